@@ -1,0 +1,5 @@
+package app.update;
+
+public interface ResponseCallback<T> {
+    void onResponse(T t);
+}

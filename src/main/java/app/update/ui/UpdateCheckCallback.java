@@ -1,0 +1,31 @@
+package app.update.ui;
+
+import com.melravo.pras.sdk.network.models.AppUpdateDto;
+import com.melravo.pras.sdk.network.models.results.CheckAppUpdateResult;
+import com.melravo.pras.sdk.views.update.AppUpdateDialog;
+
+import app.update.UpdateCallback;
+
+public final class UpdateCheckCallback implements UpdateCallback<AppUpdateDto> {
+
+  public final AppUpdateDialog dialog;
+
+  @Override
+  public final void onResult(AppUpdateDto pair, Exception e) {
+    if (e != null) {
+      dialog.setState(6);
+      String errorMessage = e.getMessage();
+      if (dialog.downloadManager != null) {
+        dialog.downloadManager.track("result_check_update_error", "applicationUpdateDialog", errorMessage, 7);
+      }
+    } else {
+      dialog.checkResult = new CheckAppUpdateResult(pair);
+      dialog.setState(3);
+      dialog.reportResult("result_check_update_success");
+    }
+  }
+
+  public UpdateCheckCallback(AppUpdateDialog dialog) {
+    this.dialog = dialog;
+  }
+}

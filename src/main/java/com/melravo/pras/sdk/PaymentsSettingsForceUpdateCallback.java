@@ -1,0 +1,16 @@
+package com.melravo.pras.sdk;
+
+import android.os.Bundle;
+
+import app.config.Logger;
+
+/**
+ * Only logs; the force-update response bundle is ignored.
+ */
+public final class PaymentsSettingsForceUpdateCallback implements PrasSDK.ResponseHandler {
+    @Override
+    public final void onResponse(Bundle response) {
+        Logger.debug("Force update completed");
+        return;
+    }
+}

@@ -1,0 +1,147 @@
+package com.melravo.pras.sdk;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.melravo.pras.sdk.network.models.WebStage;
+import com.melravo.pras.sdk.network.models.results.BillingResult;
+import com.melravo.pras.sdk.network.segmentation.Segmentation;
+import com.melravo.pras.sdk.views.BaseWebViewContainer;
+import com.melravo.pras.sdk.views.ImeActionWebView;
+
+import analytics.EventReporter;
+import app.update.BillingManager;
+import billing.ConfigLoader;
+import app.update.PrasStateListener;
+import app.update.ResultCode;
+import app.update.WebStageListener;
+import app.config.Logger;
+import navigation.NavigationController;
+import navigation.NavigationListener;
+import state.StateSaver;
+
+/**
+ * Payment settings screen; its outcome reaches the static responseHandler at most once, from
+ * onDestroy.
+ */
+public class PaymentsSettingsWidget extends AppCompatActivity implements BaseWebViewContainer.ContainerListener, NavigationListener {
+
+    /**
+     * Set by the caller before launch and cleared in onDestroy, so they apply to one instance
+     * only.
+     */
+    public static PrasSDK.ResponseHandler responseHandler;
+    public static PrasStateListener updateHandler;
+    public static PaymentsSettingsWidget currentInstance;
+    public Bundle resultBundle;
+
+    @Override
+    public final void onUrlOpened(String input) {
+        Logger.debugWithTag("PaymentsSettingsWidget onUrlOpened", input);
+        // Null until onStage sets the layout, so the null check is required.
+        BaseWebViewContainer baseWebViewContainer = (BaseWebViewContainer) getSupportFragmentManager().findFragmentById(R.id.purchaseSettingsWebViewContainerFragment);
+        if (baseWebViewContainer != null) {
+            baseWebViewContainer.setPaypalWaiting();
+        }
+        return;
+    }
+
+    @Override
+    public final void onBackPressed() {
+        BaseWebViewContainer baseWebViewContainer = (BaseWebViewContainer) getSupportFragmentManager().findFragmentById(R.id.purchaseSettingsWebViewContainerFragment);
+        if (baseWebViewContainer != null) {
+            baseWebViewContainer.backButtonHandler();
+        } else {
+            // Used when no layout is set yet or the config load failed.
+            super.onBackPressed();
+        }
+        return;
+    }
+
+    @Override
+    public final void onDestroy() {
+        Bundle billingResult;
+        // Only a finish with a stored result forwards it; recreation or a bare finish reports
+        // RESULT_ERROR.
+        if (!isFinishing() || resultBundle == null) {
+            billingResult = new BillingResult(ResultCode.RESULT_ERROR).toBundle();
+            if (responseHandler != null) {
+                responseHandler.onResponse(billingResult);
+                // Nulled so the handler is called at most once.
+                responseHandler = null;
+            }
+        } else if (responseHandler != null) {
+            responseHandler.onResponse(this.resultBundle);
+            responseHandler = null;
+        }
+        updateHandler = null;
+        currentInstance = null;
+        super.onDestroy();
+        return;
+    }
+
+    @Override
+    public final void finishWithResult(Bundle bundle) {
+        // Must be set before finish for onDestroy to forward it.
+        this.resultBundle = bundle;
+        finish();
+        return;
+    }
+
+    @Override
+    public final void setupWebView(ImeActionWebView imeActionWebView) {
+        Logger.debug("PaymentsSettingsWidget setupWebView");
+        NavigationController.newInstance(this, imeActionWebView).setNavigationListener(this);
+        return;
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        StateSaver.restore(bundle);
+        super.onCreate(bundle);
+        ConfigLoader.getInstance().load(new WebStageListener() {
+            @Override
+            public final void onStage(WebStage webStage) {
+                // Prevents an outside tap from finishing without a result.
+                PaymentsSettingsWidget.this.setFinishOnTouchOutside(false);
+                int i;
+                if (Segmentation.getInstance().hasNewWidgetFeature()) {
+                    i = R.layout.activity_new_payments_settings_widget;
+                } else {
+                    i = R.layout.activity_payments_settings_widget;
+                }
+                PaymentsSettingsWidget.this.setContentView(i);
+                // Assigned only once the layout is set.
+                PaymentsSettingsWidget.currentInstance = PaymentsSettingsWidget.this;
+            }
+
+            @Override
+            public final void onFailure() {
+                Logger.error("Error loading config");
+                EventReporter reporter;
+                synchronized (EventReporter.class) {
+                    reporter = EventReporter.instance;
+                }
+                reporter.report("result_config_loading_error", "payments_settings_widget", "WebStage is null", 2);
+                resultBundle = new BillingResult(ResultCode.RESULT_ERROR).toBundle();
+                finish();
+            }
+        }, "payments_settings_widget");
+    }
+
+    @Override
+    public final void onSaveInstanceState(Bundle bundle) {
+        StateSaver.save(bundle);
+        super.onSaveInstanceState(bundle);
+    }
+
+    @Override
+    public final void startAppUpdate() {
+        // A PrasStateListener that is not a BillingManager throws ClassCastException here.
+        if (updateHandler != null) {
+            ((BillingManager) updateHandler).performUpdate(new PaymentsSettingsForceUpdateCallback(), true);
+        }
+        return;
+    }
+}

@@ -1,0 +1,5 @@
+package common.result;
+
+/** Callback type passed to upload tasks. */
+public interface ResultCallback<T> {
+}
