@@ -38,7 +38,7 @@ public final class ApkDownloadTask extends AsyncTask {
     }
 
     public final void onPostExecute(Object object) {
-        DownloadResult result = (DownloadResult) object;
+        ResultCode result = (ResultCode) object;
         ResponseCallback<DownloadApkResult> downloadCallback = this.callback;
         if (downloadCallback != null) {
             downloadCallback.onResponse(new DownloadApkResult(this.appUpdate.getPackageName(), result));
@@ -47,7 +47,6 @@ public final class ApkDownloadTask extends AsyncTask {
     }
 
     public final Object doInBackground(Object[] params) {
-        Void[] voids = (Void[]) params;
         AppUpdateDto appUpdate = this.appUpdate;
         File outputFile = new File(this.context.getFilesDir(), appUpdate.getPackageName() + "_" + appUpdate.getVersionCode() + ".apk");
         AppUpdateDto cachedUpdate = this.appUpdate;
@@ -63,7 +62,7 @@ public final class ApkDownloadTask extends AsyncTask {
             }
             if (sizeMatches) {
                 sendSuccessBroadcast(outputFile);
-                return DownloadResult.RESULT_OK;
+                return ResultCode.RESULT_OK;
             }
         }
         // Remove older downloads of this package.
@@ -94,7 +93,7 @@ public final class ApkDownloadTask extends AsyncTask {
             intent.putExtra("download_apk_task_package_name", this.appUpdate.getPackageName());
             intent.putExtra("download_apk_task_failure", e);
             context.sendBroadcast(intent);
-            return DownloadResult.RESULT_ERROR;
+            return ResultCode.RESULT_ERROR;
         }
         FileOutputStream fileOutputStream = null;
         try {
@@ -110,7 +109,7 @@ public final class ApkDownloadTask extends AsyncTask {
                     }
                 } catch (Throwable ignored) {
                 }
-                return DownloadResult.RESULT_ERROR;
+                return ResultCode.RESULT_ERROR;
             }
             byte[] buffer = new byte[4096];
             fileOutputStream = new FileOutputStream(outputFile);
@@ -132,7 +131,7 @@ public final class ApkDownloadTask extends AsyncTask {
                             inputStream.close();
                         } catch (Throwable ignored) {
                         }
-                        return DownloadResult.RESULT_ERROR;
+                        return ResultCode.RESULT_ERROR;
                     }
                     fileOutputStream.write(buffer, 0, read);
                     downloadedBytes += (long) read;
@@ -160,7 +159,7 @@ public final class ApkDownloadTask extends AsyncTask {
                             inputStream.close();
                         } catch (Throwable ignored) {
                         }
-                        return DownloadResult.RESULT_ERROR;
+                        return ResultCode.RESULT_ERROR;
                     }
                 } else {
                     try {
@@ -180,7 +179,7 @@ public final class ApkDownloadTask extends AsyncTask {
                         }
                         if (sizeMatches) {
                             sendSuccessBroadcast(outputFile);
-                            return DownloadResult.RESULT_OK;
+                            return ResultCode.RESULT_OK;
                         }
                     }
                     Exception checksumError = new Exception("File checksum is invalid");
@@ -190,7 +189,7 @@ public final class ApkDownloadTask extends AsyncTask {
                     intent.putExtra("download_apk_task_package_name", this.appUpdate.getPackageName());
                     intent.putExtra("download_apk_task_failure", checksumError);
                     context.sendBroadcast(intent);
-                    return DownloadResult.RESULT_ERROR;
+                    return ResultCode.RESULT_ERROR;
                 }
             }
         } catch (IOException e) {
@@ -207,7 +206,7 @@ public final class ApkDownloadTask extends AsyncTask {
                 try {
                     fileOutputStream.close();
                 } catch (Throwable ignored) {
-                    return DownloadResult.RESULT_ERROR;
+                    return ResultCode.RESULT_ERROR;
                 }
             }
             try {
@@ -216,7 +215,7 @@ public final class ApkDownloadTask extends AsyncTask {
                 }
             } catch (Throwable ignored) {
             }
-            return DownloadResult.RESULT_ERROR;
+            return ResultCode.RESULT_ERROR;
         } catch (Throwable th) {
             if (fileOutputStream != null) {
                 try {

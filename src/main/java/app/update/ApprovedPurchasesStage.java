@@ -64,7 +64,7 @@ public final class ApprovedPurchasesStage implements WebStageListener {
 
         JsonObjectRequest request = new NetworkJsonRequest(url, requestJson, responseCallback, context.networkType);
         request.setTag("RequestsManager.Billing.approvedPurchasesRequestId");
-        RequestsManager.getInstance().addRequest(request, 30000, 0);
+        RequestManager.getInstance().add(request, 30000, 0);
     }
 
     @Override

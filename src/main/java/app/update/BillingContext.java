@@ -18,14 +18,14 @@ public final class BillingContext {
     public final String networkType;
 
     /**
-     * Only a ServerError found as the exception's cause with HTTP status 503 gives
+     * Only a ServerError (Volley hands it to the error listener itself) with HTTP status 503 gives
      * RESULT_SERVICE_UNAVAILABLE; a missing network response or any other failure gives
      * RESULT_ERROR. The context argument is not read.
      */
     public static ResultCode resolveErrorCode(BillingContext context, Exception exception) {
 
-        if (exception.getCause() instanceof ServerError) {
-            ServerError serverError = ((ServerError) exception.getCause());
+        if (exception instanceof ServerError) {
+            ServerError serverError = ((ServerError) exception);
             if (serverError.networkResponse != null) {
                 if ((serverError.networkResponse.statusCode == 503)) {
                     return ResultCode.RESULT_SERVICE_UNAVAILABLE;

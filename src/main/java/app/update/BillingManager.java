@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.webkit.WebView;
 
+import com.melravo.pras.sdk.PaymentWidget;
 import com.melravo.pras.sdk.PaymentsSettingsWidget;
 import com.melravo.pras.sdk.PrasSDK;
 import com.melravo.pras.sdk.network.models.DeviceInfo;
@@ -74,7 +75,7 @@ public final class BillingManager implements PrasStateListener {
                 settings.advertisingId,
                 DeviceSettings.getManufacturer(),
                 Build.MODEL,
-                settings.getDeviceType().value,
+                settings.getDeviceType().label,
                 networkTypeName
         );
         Analytics currentAnalytics;
@@ -109,7 +110,7 @@ public final class BillingManager implements PrasStateListener {
         // Must run after appId, clientId and gameId are assigned, because createAnalytics reads
         // those fields.
         analytics = createAnalytics(deviceSettings, currentWidgetTitle, deviceSettings.getPort());
-        requestContext = new BillingContext(sessionId, clientId, appId, platform, analytics, deviceSettings.networkTypeName());
+        requestContext = new BillingContext(sessionId, clientId, appId, platform, analytics, deviceSettings.getNetworkName());
 
         SegmentationParameters params = new SegmentationParameters(sessionId, clientId,
                 segmentationGroupId == null ? null : String.valueOf(segmentationGroupId),
@@ -184,7 +185,7 @@ public final class BillingManager implements PrasStateListener {
                 deviceSettings.advertisingId,
                 DeviceSettings.getManufacturer(),
                 Build.MODEL,
-                deviceSettings.getDeviceType().value,
+                deviceSettings.getDeviceType().label,
                 NetworkTypes.networkTypeName(deviceSettings.networkType)
         );
         Intent intent = IntentFactory.createIntent(context, PaymentsSettingsWidget.class,
@@ -192,7 +193,7 @@ public final class BillingManager implements PrasStateListener {
         // Only one widget at a time: while an instance exists, the call does nothing and this
         // responseHandler is never called. The static handlers are set before startActivity so the
         // new activity can find them.
-        if (PaymentsSettingsWidget.instance == null) {
+        if (PaymentsSettingsWidget.currentInstance == null) {
             PaymentsSettingsWidget.responseHandler = responseHandler;
             PaymentsSettingsWidget.updateHandler = this;
             try {
@@ -206,6 +207,61 @@ public final class BillingManager implements PrasStateListener {
         }
     }
 
+
+    /**
+     * Opens the purchase widget for one product, in the form of openPaymentsWidget; the sku reaches
+     * the purchase page as the intent extra widget_params_purchase_sku.
+     */
+    public final void openPaymentWidget(PrasSDK.ResponseHandler responseHandler, String appUserId, String sku) {
+
+        PrasSdkRequestParams params = new PrasSdkRequestParams(gameId, clientId, appId, platform,
+                deviceSettings.port, deviceSettings.versionCode, segmentId, appUserId);
+
+        if (!isWebViewAvailable()) {
+            if (analytics != null) {
+                JSONObject data = analytics.createEvent(
+                        "result_webview_error", "payments_widget",
+                        ApiCategory.categoryName(1));
+                try {
+                    data.put("error_message", "WebView is not installed or disabled");
+                } catch (JSONException e) {
+                }
+                analytics.sendEvent(data, true);
+            }
+            responseHandler.onResponse(new BillingResult(ResultCode.RESULT_WEBVIEW_ERROR).toBundle());
+            return;
+        }
+
+        DeviceInfo deviceInfo = new DeviceInfo(
+                deviceSettings.getAndroidId(),
+                deviceSettings.serialNumber,
+                deviceSettings.macAddress,
+                deviceSettings.imei1,
+                deviceSettings.imei2,
+                deviceSettings.advertisingId,
+                DeviceSettings.getManufacturer(),
+                Build.MODEL,
+                deviceSettings.getDeviceType().label,
+                NetworkTypes.networkTypeName(deviceSettings.networkType)
+        );
+        Intent intent = IntentFactory.createIntent(context, PaymentWidget.class,
+                params, widgetTitle, deviceInfo);
+        intent.putExtra("widget_params_purchase_sku", sku);
+        // One widget at a time, the static handlers set before startActivity, as in
+        // openPaymentsWidget.
+        if (PaymentWidget.currentInstance == null) {
+            PaymentWidget.responseHandler = responseHandler;
+            PaymentWidget.updateHandler = this;
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Logger.debug("Error: " + e.getMessage());
+                if (responseHandler != null) {
+                    responseHandler.onResponse(new BillingResult(ResultCode.RESULT_ERROR).toBundle());
+                }
+            }
+        }
+    }
 
     /**
      * Opens the update screen with the application label and the confirmation flag as extras; the
@@ -224,7 +280,7 @@ public final class BillingManager implements PrasStateListener {
                 deviceSettings.advertisingId,
                 DeviceSettings.getManufacturer(),
                 Build.MODEL,
-                deviceSettings.getDeviceType().value,
+                deviceSettings.getDeviceType().label,
                 NetworkTypes.networkTypeName(deviceSettings.networkType)
         );
 
@@ -235,7 +291,7 @@ public final class BillingManager implements PrasStateListener {
         ApplicationInfo applicationInfo = null;
         try {
             // A missing package leaves applicationInfo null, and the label becomes "".
-            applicationInfo = packageManager.getApplicationInfo(deviceSettings.packageName, PackageManager.GET_META_DATA);
+            applicationInfo = packageManager.getApplicationInfo(deviceSettings.placementId, PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             // the application name falls back to an empty string
         }
@@ -329,11 +385,11 @@ public final class BillingManager implements PrasStateListener {
             if (eventQueue != null) {
                 // Defaults when a key is absent: batch size 2, batch timeout 10000, 5 retries,
                 // retry timeout 5000, events stored.
-                eventQueue.batchSize = streamParams.optInt("eventsBatchSize", 2);
-                eventQueue.sendBatchTimeout = streamParams.optInt("sendBatchTimeout", 10000);
-                eventQueue.retriesNumber = streamParams.optInt("retriesNumber", 5);
-                eventQueue.retryTimeout = streamParams.optInt("retryTimeout", 5000);
-                eventQueue.storeEvents = streamParams.optBoolean("storeEvents", true);
+                eventQueue.retryLimit = streamParams.optInt("eventsBatchSize", 2);
+                eventQueue.timeoutMs = streamParams.optInt("sendBatchTimeout", 10000);
+                eventQueue.maxAttempts = streamParams.optInt("retriesNumber", 5);
+                eventQueue.batchDelayMs = streamParams.optInt("retryTimeout", 5000);
+                eventQueue.persistEnabled = streamParams.optBoolean("storeEvents", true);
             }
             // A failure to start is swallowed so the stage chain still proceeds.
             try {

@@ -51,7 +51,7 @@ public final class ConsumePurchaseStage implements WebStageListener {
 
         JsonObjectRequest request = new NetworkJsonRequest(url, requestJson, responseCallback, context.networkType);
         request.setTag("RequestsManager.Billing.consumePurchaseId");
-        RequestsManager.getInstance().addRequest(request, 30000, 0);
+        RequestManager.getInstance().add(request, 30000, 0);
     }
 
     @Override

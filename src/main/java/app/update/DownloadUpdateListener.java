@@ -1,5 +1,6 @@
 package app.update;
 
+import android.app.Application;
 import android.content.Context;
 
 import com.melravo.pras.sdk.PrasSDK;
@@ -30,14 +31,14 @@ public final class DownloadUpdateListener implements BillingManager.UpdateResult
         }
 
         Context context = manager.context;
-        ApkDownloader downloader;
-        // ApkDownloader is a lazily created process-wide instance; the check and the assignment
+        DownloadManager downloader;
+        // DownloadManager is a lazily created process-wide instance; the check and the assignment
         // share one lock so two callers cannot create separate downloaders.
-        synchronized (ApkDownloader.class) {
-            if (ApkDownloader.instance == null) {
-                ApkDownloader.instance = new ApkDownloader(context);
+        synchronized (DownloadManager.class) {
+            if (DownloadManager.instance == null) {
+                DownloadManager.instance = new DownloadManager((Application) context.getApplicationContext());
             }
-            downloader = ApkDownloader.instance;
+            downloader = DownloadManager.instance;
         }
         downloader.download(updateResult.getResult(), new ResponseCallback<DownloadApkResult>() {
 

@@ -69,7 +69,7 @@ public final class ProductDetailsStage implements WebStageListener {
         // The tag lets pending requests of this type be found or cancelled as a group through
         // Volley's tag-based cancel.
         request.setTag("RequestsManager.Billing.getProductDetailsId");
-        RequestsManager.getInstance().addRequest(request, 30000, 0);
+        RequestManager.getInstance().add(request, 30000, 0);
     }
 
     @Override

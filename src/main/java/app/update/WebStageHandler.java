@@ -3,7 +3,7 @@ package app.update;
 import com.melravo.pras.sdk.network.models.WebStage;
 
 public interface WebStageHandler {
-    void onHandler(StageHandler stageHandler);
+    void onHandler(StageCallback stageHandler);
 
-    void onStage(WebStage webStage, StageHandler stageHandler);
+    void onStage(WebStage webStage, StageCallback stageHandler);
 }

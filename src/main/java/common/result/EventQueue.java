@@ -14,6 +14,7 @@ import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Buffers ES events in memory and sends them in bulk.
@@ -53,6 +54,9 @@ public final class EventQueue {
      */
     public int batchDelayMs = 5000;
 
+    // Set by start(); until then events are kept in pendingEvents.
+    public boolean started = false;
+
     public EventQueue(String baseUrl) {
         this.sender = new EventSender(baseUrl);
         this.pendingEvents = new JSONArray();
@@ -66,6 +70,32 @@ public final class EventQueue {
         this.batches = Collections.synchronizedList(new ArrayList<EventBatch>());
         this.batchHandler = new Handler(Looper.getMainLooper());
         this.batchTask = new BatchTask();
+    }
+
+    public synchronized void addEvent(JSONObject event) {
+        pendingEvents.put(event);
+        scheduleFlush();
+    }
+
+    public synchronized void start() {
+        started = true;
+        scheduleFlush();
+    }
+
+    /**
+     * Once started, pending events are flushed at once when retryLimit (the batch size) of them
+     * are waiting, otherwise timeoutMs after the first of them.
+     */
+    private void scheduleFlush() {
+        if (!started || pendingEvents.length() == 0)
+            return;
+        if (pendingEvents.length() >= retryLimit) {
+            flushScheduled = true;
+            flushHandler.post(flushTask);
+        } else if (!flushScheduled) {
+            flushScheduled = true;
+            flushHandler.postDelayed(flushTask, timeoutMs);
+        }
     }
 
     /** Copies all events from pendingEvents into a new EventBatch. Returns null if empty. */
@@ -112,8 +142,24 @@ public final class EventQueue {
         return result;
     }
 
-    public static class UploadCallback implements ResultCallback<Result> {
+    public class UploadCallback implements ResultCallback<Result> {
         public UploadCallback() {
+        }
+
+        /** A failed batch goes back into batches with its attempt number raised, for BatchTask. */
+        @Override
+        public void onComplete(Result result) {
+            if (result instanceof Result.Failure) {
+                EventBatch batch = (EventBatch) ((Result.Failure) result).value;
+                synchronized (EventQueue.this) {
+                    batch.setAttemptNumber(batch.attemptNumber + 1);
+                    batches.add(batch);
+                    if (!batchScheduled) {
+                        batchScheduled = true;
+                        batchHandler.postDelayed(batchTask, batchDelayMs);
+                    }
+                }
+            }
         }
     }
 
@@ -151,8 +197,10 @@ public final class EventQueue {
                 // run until the re-post below sets the flag again.
                 EventQueue.this.batchHandler.removeCallbacksAndMessages((Object) null);
                 EventBatch newbatch = EventQueue.this.buildBatch();
-                if (newbatch != null)
+                if (newbatch != null) {
                     EventQueue.this.batches.add(newbatch);
+                    EventQueue.this.pendingEvents = new JSONArray();
+                }
 
                 if (!EventQueue.this.batches.isEmpty()) {
                     // The head is taken off the queue whether or not it is sent.

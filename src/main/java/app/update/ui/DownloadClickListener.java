@@ -48,7 +48,7 @@ public final class DownloadClickListener implements View.OnClickListener {
     dialog.updateFrame.setVisibility(0);
     if (dialog.listener != null) {
       dialog.reportResult("result_app_downloading_start");
-      dialog.listener.startDownload(dialog.checkResult.getResult());
+      dialog.listener.onDownloadRequested(dialog.checkResult.getResult());
     }
     dialog.setState(4);
   }

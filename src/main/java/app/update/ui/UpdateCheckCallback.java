@@ -16,7 +16,7 @@ public final class UpdateCheckCallback implements UpdateCallback<AppUpdateDto> {
       dialog.setState(6);
       String errorMessage = e.getMessage();
       if (dialog.downloadManager != null) {
-        dialog.downloadManager.track("result_check_update_error", "applicationUpdateDialog", errorMessage, 7);
+        dialog.downloadManager.trackError("result_check_update_error", "applicationUpdateDialog", errorMessage, 7);
       }
     } else {
       dialog.checkResult = new CheckAppUpdateResult(pair);

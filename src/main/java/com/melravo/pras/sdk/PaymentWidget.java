@@ -12,9 +12,9 @@ import com.melravo.pras.sdk.views.BaseWebViewContainer;
 import com.melravo.pras.sdk.views.ImeActionWebView;
 import com.melravo.pras.sdk.views.PurchaseWebViewContainer;
 
-import analytics.EventReporter;
+import common.result.Analytics;
 import app.update.BillingManager;
-import billing.ConfigLoader;
+import app.update.WebStageController;
 import app.update.PrasStateListener;
 import app.update.ResultCode;
 import app.update.WebStageListener;
@@ -104,7 +104,7 @@ public class PaymentWidget extends AppCompatActivity implements BaseWebViewConta
     public final void onCreate(Bundle bundle) {
         StateSaver.restore(bundle);
         super.onCreate(bundle);
-        ConfigLoader.getInstance().load(new WebStageListener() {
+        WebStageController.getInstance().load(new WebStageListener() {
             @Override
             public final void onStage(WebStage webStage) {
                 // An outside tap would finish without a result and report an error.
@@ -123,11 +123,11 @@ public class PaymentWidget extends AppCompatActivity implements BaseWebViewConta
             @Override
             public final void onFailure() {
                 Logger.error("Error loading config");
-                EventReporter reporter;
-                synchronized (EventReporter.class) {
-                    reporter = EventReporter.instance;
+                Analytics reporter;
+                synchronized (Analytics.class) {
+                    reporter = Analytics.instance;
                 }
-                reporter.report("result_config_loading_error", "payments_widget", "WebStage is null", 2);
+                reporter.trackError("result_config_loading_error", "payments_widget", "WebStage is null", 2);
                 // Makes the finishing branch of onDestroy forward this error bundle.
                 resultBundle = new BillingResult(ResultCode.RESULT_ERROR).toBundle();
                 finish();

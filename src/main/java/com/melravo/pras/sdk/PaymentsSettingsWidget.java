@@ -10,9 +10,9 @@ import com.melravo.pras.sdk.network.segmentation.Segmentation;
 import com.melravo.pras.sdk.views.BaseWebViewContainer;
 import com.melravo.pras.sdk.views.ImeActionWebView;
 
-import analytics.EventReporter;
+import common.result.Analytics;
 import app.update.BillingManager;
-import billing.ConfigLoader;
+import app.update.WebStageController;
 import app.update.PrasStateListener;
 import app.update.ResultCode;
 import app.update.WebStageListener;
@@ -100,7 +100,7 @@ public class PaymentsSettingsWidget extends AppCompatActivity implements BaseWeb
     public final void onCreate(Bundle bundle) {
         StateSaver.restore(bundle);
         super.onCreate(bundle);
-        ConfigLoader.getInstance().load(new WebStageListener() {
+        WebStageController.getInstance().load(new WebStageListener() {
             @Override
             public final void onStage(WebStage webStage) {
                 // Prevents an outside tap from finishing without a result.
@@ -119,11 +119,11 @@ public class PaymentsSettingsWidget extends AppCompatActivity implements BaseWeb
             @Override
             public final void onFailure() {
                 Logger.error("Error loading config");
-                EventReporter reporter;
-                synchronized (EventReporter.class) {
-                    reporter = EventReporter.instance;
+                Analytics reporter;
+                synchronized (Analytics.class) {
+                    reporter = Analytics.instance;
                 }
-                reporter.report("result_config_loading_error", "payments_settings_widget", "WebStage is null", 2);
+                reporter.trackError("result_config_loading_error", "payments_settings_widget", "WebStage is null", 2);
                 resultBundle = new BillingResult(ResultCode.RESULT_ERROR).toBundle();
                 finish();
             }

@@ -171,19 +171,13 @@ public class WebStage extends BaseResponse implements Parcelable, IValidatable {
         dest.writeString(ppsUrl);
         dest.writeString(esUrl);
         dest.writeString(pSettingsUrl);
-        if (this.additionalParams != null) {
-            dest.writeString(this.additionalParams.toString());
-        }
+        // Every field is written, null or not, since the reader reads each one; a null object is
+        // written as "null", which the reader's parse turns back into null.
+        dest.writeString(String.valueOf(this.additionalParams));
         dest.writeString(prasServiceUrl);
-        if (this.esParams != null) {
-            dest.writeString(this.esParams.toString());
-        }
-        if (this.assetsServiceHost != null) {
-            dest.writeString(this.assetsServiceHost);
-        }
-        if (this.newCdnUrl != null) {
-            dest.writeString(this.newCdnUrl);
-        }
+        dest.writeString(String.valueOf(this.esParams));
+        dest.writeString(this.assetsServiceHost);
+        dest.writeString(this.newCdnUrl);
         // This must take the same SDK branch as the reader. Both run on the same device, so they
         // agree.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -191,9 +185,7 @@ public class WebStage extends BaseResponse implements Parcelable, IValidatable {
         } else {
             dest.writeInt(defaultNewWidget ? 1 : 0);
         }
-        if (this.segmentationProxyUrl != null) {
-            dest.writeString(this.segmentationProxyUrl);
-        }
+        dest.writeString(this.segmentationProxyUrl);
     }
 
     @Override

@@ -12,7 +12,7 @@ import app.config.Logger;
 
 import app.update.RequestManager;
 
-import common.result.ResultTracker;
+import common.result.Analytics;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -204,11 +204,11 @@ public class Segmentation {
         try {
             body = prepareEvaluateRequestJson(initParams);
         } catch (JSONException e) {
-            ResultTracker errorTracker;
-            synchronized (ResultTracker.class) {
-                errorTracker = ResultTracker.instance;
+            Analytics errorTracker;
+            synchronized (Analytics.class) {
+                errorTracker = Analytics.instance;
             }
-            errorTracker.reportError("request_error", "segmentation/evaluate", e.getMessage(), 1);
+            errorTracker.trackError("request_error", "segmentation/evaluate", e.getMessage(), 1);
             evaluateRequestListener.onFailure();
             return;
         }
@@ -227,11 +227,11 @@ public class Segmentation {
                             List<String> featureIds = parseEvaluateResponse(response);
                             evaluateRequestListener.onSuccess(featureIds);
                         } catch (JSONException e) {
-                            ResultTracker errorTracker;
-                            synchronized (ResultTracker.class) {
-                                errorTracker = ResultTracker.instance;
+                            Analytics errorTracker;
+                            synchronized (Analytics.class) {
+                                errorTracker = Analytics.instance;
                             }
-                            errorTracker.reportError("request_error", "segmentation/evaluate", e.getMessage(), 1);
+                            errorTracker.trackError("request_error", "segmentation/evaluate", e.getMessage(), 1);
                             evaluateRequestListener.onFailure();
                         }
                     }
@@ -240,19 +240,19 @@ public class Segmentation {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Logger.debugWithTag("EVALUATE ERROR", error.toString());
-                        ResultTracker errorTracker;
-                        synchronized (ResultTracker.class) {
-                            errorTracker = ResultTracker.instance;
+                        Analytics errorTracker;
+                        synchronized (Analytics.class) {
+                            errorTracker = Analytics.instance;
                         }
-                        errorTracker.reportError("request_error", "segmentation/evaluate", error.getMessage(), 1);
+                        errorTracker.trackError("request_error", "segmentation/evaluate", error.getMessage(), 1);
                         evaluateRequestListener.onFailure();
                     }
                 }
         );
 
         // The call is tracked before the request is queued.
-        ResultTracker tracker = ResultTracker.getInstance();
-        tracker.track(
+        Analytics tracker = Analytics.getInstance();
+        tracker.sendEvent(
                 tracker.createEvent(
                         "method_call",
                         "segmentation/evaluate",
@@ -272,11 +272,11 @@ public class Segmentation {
         try {
             body = prepareInitRequestJson(initParams);
         } catch (JSONException e) {
-            ResultTracker errorTracker;
-            synchronized (ResultTracker.class) {
-                errorTracker = ResultTracker.instance;
+            Analytics errorTracker;
+            synchronized (Analytics.class) {
+                errorTracker = Analytics.instance;
             }
-            errorTracker.reportError("request_error", "segmentation/init", e.getMessage(), 1);
+            errorTracker.trackError("request_error", "segmentation/init", e.getMessage(), 1);
             initRequestListener.onFailure();
             return;
         }
@@ -295,18 +295,18 @@ public class Segmentation {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Logger.debugWithTag("INIT ERROR", error.toString());
-                        ResultTracker errorTracker;
-                        synchronized (ResultTracker.class) {
-                            errorTracker = ResultTracker.instance;
+                        Analytics errorTracker;
+                        synchronized (Analytics.class) {
+                            errorTracker = Analytics.instance;
                         }
-                        errorTracker.reportError("request_error", "segmentation/init", error.getMessage(), 1);
+                        errorTracker.trackError("request_error", "segmentation/init", error.getMessage(), 1);
                         initRequestListener.onFailure();
                     }
                 }
         );
 
-        ResultTracker tracker = ResultTracker.getInstance();
-        tracker.track(
+        Analytics tracker = Analytics.getInstance();
+        tracker.sendEvent(
                 tracker.createEvent(
                         "method_call",
                         "segmentation/init",

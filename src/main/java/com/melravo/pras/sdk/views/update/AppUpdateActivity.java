@@ -20,10 +20,10 @@ import com.melravo.pras.sdk.network.models.AppUpdateDto;
 import com.melravo.pras.sdk.network.models.results.BillingResult;
 
 import app.update.ApkDownloadTask;
-import download.DownloadManager;
-import download.DownloadResult;
+import app.update.DownloadManager;
+import app.update.ResultCode;
 import app.config.Logger;
-import state.InstanceState;
+import state.StateSaver;
 
 /**
  * Activity walks user though the whole app upgade process.<br />
@@ -44,7 +44,7 @@ public class AppUpdateActivity extends AppCompatActivity
     public final void onCreate(Bundle savedInstanceState) {
         // Static state is restored before super.onCreate, which recreates fragments that may
         // depend on it.
-        InstanceState.restore(savedInstanceState);
+        StateSaver.restore(savedInstanceState);
         super.onCreate(savedInstanceState);
         setFinishOnTouchOutside(false);
         setContentView(R.layout.activity_app_update);
@@ -81,7 +81,7 @@ public class AppUpdateActivity extends AppCompatActivity
 
     @Override
     public final void onSaveInstanceState(Bundle outState) {
-        InstanceState.save(outState);
+        StateSaver.save(outState);
         super.onSaveInstanceState(outState);
     }
 
@@ -140,7 +140,7 @@ public class AppUpdateActivity extends AppCompatActivity
         // finish runs either way.
         PrasSDK.ResponseHandler handler = responseHandler;
         if (handler != null) {
-            handler.onResponse(new BillingResult(DownloadResult.RESULT_OK).toBundle());
+            handler.onResponse(new BillingResult(ResultCode.RESULT_OK).toBundle());
         }
         finish();
     }

@@ -27,14 +27,13 @@ import com.melravo.pras.sdk.network.models.results.CheckAppUpdateResult;
 import app.config.ApkInstaller;
 import app.config.Logger;
 import app.config.PrefsStore;
-import result.DownloadManager;
+import common.result.Analytics;
 import app.update.ui.AppUpdateStageListener;
 import app.update.ui.DownloadClickListener;
 import app.update.ui.LaterClickListener;
-import ui.PostponeClickListener;
 import app.update.ui.RetryClickListener;
 import app.update.IntArrayUtils;
-import update.StageRequestManager;
+import app.update.WebStageController;
 import app.update.UpdateChecker;
 import app.update.WebStageListener;
 
@@ -43,7 +42,7 @@ import java.io.File;
 public class AppUpdateDialog extends DialogFragment implements DialogInterface {
     public static final int PLACEHOLDER_ID = 0;
 
-    // state values run from 1 to 7; IntArrayUtils.ordinal() maps them to 0..6
+    // state values run from 1 to 7; IntArrayUtils.decrement() maps them to 0..6
     public int state = 1;
     public CheckAppUpdateResult checkResult = null;
     public UpdateDialogListener listener;
@@ -58,7 +57,7 @@ public class AppUpdateDialog extends DialogFragment implements DialogInterface {
     public WaitingView waitingView;
     public TextView titleView;
 
-    public DownloadManager downloadManager;
+    public Analytics downloadManager;
     public String applicationName;
 
     public UpdateChecker pendingRequest;
@@ -73,8 +72,8 @@ public class AppUpdateDialog extends DialogFragment implements DialogInterface {
         if (savedInstanceState != null) {
             int ord = savedInstanceState.getInt("pras_sdk_check_update_dialog_state", 0);
             this.state = 1;
-            for (int value : IntArrayUtils.values(7)) {
-                if (IntArrayUtils.ordinal(value) == ord) {
+            for (int value : IntArrayUtils.copyPrefix(7)) {
+                if (IntArrayUtils.decrement(value) == ord) {
                     this.state = value;
                     break;
                 }
@@ -87,8 +86,8 @@ public class AppUpdateDialog extends DialogFragment implements DialogInterface {
         if (savedInstanceState != null) {
             int ord = savedInstanceState.getInt("pras_sdk_check_update_dialog_state", 0);
             this.state = 1;
-            for (int value : IntArrayUtils.values(7)) {
-                if (IntArrayUtils.ordinal(value) == ord) {
+            for (int value : IntArrayUtils.copyPrefix(7)) {
+                if (IntArrayUtils.decrement(value) == ord) {
                     this.state = value;
                     break;
                 }
@@ -110,7 +109,7 @@ public class AppUpdateDialog extends DialogFragment implements DialogInterface {
 
     @Override
     public final void onSaveInstanceState(Bundle outState) {
-        outState.putInt("pras_sdk_check_update_dialog_state", IntArrayUtils.ordinal(this.state));
+        outState.putInt("pras_sdk_check_update_dialog_state", IntArrayUtils.decrement(this.state));
         super.onSaveInstanceState(outState);
     }
 
@@ -167,20 +166,21 @@ public class AppUpdateDialog extends DialogFragment implements DialogInterface {
                 String packageName = requestParams.getPackageName();
                 String appUserId = requestParams.getAppUserId();
                 String appSessionId = requestParams.getAppSessionId();
-                DownloadManager manager;
-                synchronized (DownloadManager.class) {
-                    DownloadManager current = DownloadManager.instance;
+                Analytics manager;
+                synchronized (Analytics.class) {
+                    Analytics current = Analytics.instance;
                     if (current == null) {
-                        DownloadManager.instance = new DownloadManager(sdkVersionCode, deviceInfo, stageName,
+                        Analytics.instance = new Analytics(sdkVersionCode, deviceInfo, stageName,
                                 packageName, appUserId, appSessionId, false);
                     } else {
-                        current.reinitialize(sdkVersionCode, deviceInfo, stageName, packageName, appUserId,
+                        current.configure(sdkVersionCode, deviceInfo, stageName, packageName, appUserId,
                                 appSessionId, false);
                     }
-                    manager = DownloadManager.instance;
+                    manager = Analytics.instance;
                 }
                 downloadManager = manager;
-                manager.startDownload(stage.getEsUrl());
+                manager.setEventStreamUrl(stage.getEsUrl());
+                manager.start();
             }
 
             @Override
@@ -196,22 +196,22 @@ public class AppUpdateDialog extends DialogFragment implements DialogInterface {
                 String packageName = requestParams.getPackageName();
                 String appUserId = requestParams.getAppUserId();
                 String appSessionId = requestParams.getAppSessionId();
-                DownloadManager manager;
-                synchronized (DownloadManager.class) {
-                    DownloadManager current = DownloadManager.instance;
+                Analytics manager;
+                synchronized (Analytics.class) {
+                    Analytics current = Analytics.instance;
                     if (current == null) {
-                        DownloadManager.instance = new DownloadManager(sdkVersionCode, deviceInfo, stageName,
+                        Analytics.instance = new Analytics(sdkVersionCode, deviceInfo, stageName,
                                 packageName, appUserId, appSessionId, false);
                     } else {
-                        current.reinitialize(sdkVersionCode, deviceInfo, stageName, packageName, appUserId,
+                        current.configure(sdkVersionCode, deviceInfo, stageName, packageName, appUserId,
                                 appSessionId, false);
                     }
-                    manager = DownloadManager.instance;
+                    manager = Analytics.instance;
                 }
                 downloadManager = manager;
             }
         };
-        StageRequestManager.getInstance().requestStage(stageListener, "applicationUpdateDialog");
+        WebStageController.getInstance().load(stageListener, "applicationUpdateDialog");
     }
 
     public final void showOkButton() {
@@ -232,7 +232,7 @@ public class AppUpdateDialog extends DialogFragment implements DialogInterface {
 
     public final void updateUi() {
         if (isAdded() && isResumed()) {
-            switch (IntArrayUtils.ordinal(state)) {
+            switch (IntArrayUtils.decrement(state)) {
                 case 0: // not started yet
                     setState(2);
                     break;
@@ -242,7 +242,7 @@ public class AppUpdateDialog extends DialogFragment implements DialogInterface {
                     waitingView.setVisibility(View.VISIBLE);
                     updateFrame.setVisibility(View.GONE);
                     AppUpdateStageListener stageListener = new AppUpdateStageListener(this);
-                    StageRequestManager.getInstance().requestStage(stageListener, "applicationUpdateDialog");
+                    WebStageController.getInstance().load(stageListener, "applicationUpdateDialog");
                 }
                 break;
                 case 2: // the check for updates has finished
@@ -266,7 +266,7 @@ public class AppUpdateDialog extends DialogFragment implements DialogInterface {
 
                             this.linkButton.setText(R.string.laterButtonLabel);
                             this.linkButton.setVisibility(View.VISIBLE);
-                            this.linkButton.setOnClickListener(new PostponeClickListener(this));
+                            this.linkButton.setOnClickListener(new app.update.ui.CancelClickListener(this));
 
                             this.primaryButton.setText(R.string.updateButtonLabel);
                             this.primaryButton.setOnClickListener(new DownloadClickListener(this));
@@ -444,7 +444,7 @@ public class AppUpdateDialog extends DialogFragment implements DialogInterface {
                             message = "";
                         }
                         if (downloadManager != null) {
-                            downloadManager.reportEvent("result_app_downloading_error", "applicationUpdateDialog", message, 7);
+                            downloadManager.trackError("result_app_downloading_error", "applicationUpdateDialog", message, 7);
                         }
                         setState(7);
                         break;

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  *
  * Data is collected eagerly on construction and exposed through simple getters.
  */
-public final class DeviceInfo {
+public final class DeviceSettings {
     public final Context context;
     public final String placementId;
     public final String advertisingId;
@@ -53,7 +53,7 @@ public final class DeviceInfo {
      * Every value is read once here. Fields stay null, 0 or NETWORK_UNKNOWN when a permission is
      * missing or a lookup fails.
      */
-    public DeviceInfo(Context context, String placementId, String advertisingId) {
+    public DeviceSettings(Context context, String placementId, String advertisingId) {
         this.context = context;
         this.placementId = placementId;
         this.advertisingId = advertisingId;
