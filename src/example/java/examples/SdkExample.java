@@ -57,7 +57,7 @@ public class SdkExample {
             installed.setLongVersionCode(42);
             installed.applicationInfo = new ApplicationInfo();
             installed.applicationInfo.packageName = PKG;
-            installed.applicationInfo.nonLocalizedLabel = "Caesars Slots";
+            installed.applicationInfo.nonLocalizedLabel = "Demo Slots";
             shadowOf(app.getPackageManager()).installPackage(installed);
             ShadowWebView.setCurrentWebViewPackage(new PackageInfo());
 

@@ -101,7 +101,7 @@ public class AppUpdateScreenTest {
         AppUpdateDialog dialog = dialogOf(screen.get());
         idleUntil(() -> dialog.state == 3);
         assertEquals("Update available", text(dialog.titleView));
-        assertEquals("A new version of Caesars Slots is available. Update now?", text(dialog.updateFrame.descriptionText));
+        assertEquals("A new version of Demo Slots is available. Update now?", text(dialog.updateFrame.descriptionText));
         assertEquals("Update", text(dialog.primaryButton));
         assertEquals("Later", text(dialog.linkButton));
         assertEquals(View.VISIBLE, dialog.linkButton.getVisibility());
@@ -142,7 +142,7 @@ public class AppUpdateScreenTest {
         ActivityController<AppUpdateActivity> screen = openUpdateScreen(newManager(), true);
         AppUpdateDialog dialog = dialogOf(screen.get());
         idleUntil(() -> dialog.state == 3);
-        assertEquals("Caesars Slots update", text(dialog.titleView));
+        assertEquals("Demo Slots update", text(dialog.titleView));
         assertEquals("You have the latest version.", text(dialog.updateFrame.descriptionText));
         assertEquals("OK", text(dialog.primaryButton));
         assertEquals(View.GONE, dialog.linkButton.getVisibility());
@@ -172,7 +172,7 @@ public class AppUpdateScreenTest {
 
         dialog.closeButton.performClick();
         assertEquals(5, dialog.state);
-        assertEquals("Cancel the update of Caesars Slots?", text(dialog.updateFrame.descriptionText));
+        assertEquals("Cancel the update of Demo Slots?", text(dialog.updateFrame.descriptionText));
         assertEquals("Continue", text(dialog.primaryButton));
         assertEquals("Cancel update", text(dialog.secondaryButton));
         dialog.primaryButton.performClick();

@@ -62,8 +62,8 @@ final class UiTestSupport {
         info.setLongVersionCode(versionCode);
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = APP_PACKAGE;
-        info.applicationInfo.name = "Caesars Slots";
-        info.applicationInfo.nonLocalizedLabel = "Caesars Slots";
+        info.applicationInfo.name = "Demo Slots";
+        info.applicationInfo.nonLocalizedLabel = "Demo Slots";
         shadowOf(app().getPackageManager()).installPackage(info);
     }
 
