@@ -1,12 +1,10 @@
 package com.melravo.pras.sdk;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 
 import com.melravo.pras.sdk.views.update.AppUpdateActivity;
 
@@ -14,10 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
-import app.update.DownloadManager;
-import app.update.RequestManager;
-import app.update.WebStageController;
-import common.result.Analytics;
 import standin.BackendStandIn;
 
 /** What the update-screen and widget tests share: the stand-in, the installed app, the reset of the SDK's statics. */
@@ -30,17 +24,12 @@ final class UiTestSupport {
     }
 
     static void stop(BackendStandIn standIn) {
-        RequestManager requests = RequestManager.instance;
-        if (requests != null && requests.queue != null) requests.queue.stop();
         resetStatics();
         standIn.stop();
     }
 
     static void resetStatics() {
-        RequestManager.instance = null;
-        WebStageController.instance = null;
-        Analytics.instance = null;
-        DownloadManager.instance = null;
+        SdkTestBase.resetSingletons();
         AppUpdateActivity.instance = null;
         AppUpdateActivity.responseHandler = null;
         PaymentWidget.responseHandler = null;
@@ -67,12 +56,7 @@ final class UiTestSupport {
         shadowOf(app().getPackageManager()).installPackage(info);
     }
 
-    static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.nanoTime() + 20_000_000_000L;
-        while (!done.getAsBoolean() && System.nanoTime() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
+    static void idleUntil(BooleanSupplier done) {
+        SdkTestBase.await(done);
     }
 }
