@@ -149,34 +149,32 @@ public final class BillingManager implements PrasStateListener {
     }
 
 
-    public final void openPaymentsWidget(PrasSDK.ResponseHandler responseHandler, String appUserId) {
+    /**
+     * Without WebView a widget cannot open, so an analytics event with the reason is sent and the
+     * caller gets RESULT_WEBVIEW_ERROR.
+     */
+    public final void answerWebViewError(PrasSDK.ResponseHandler responseHandler, String widgetName) {
 
-        PrasSdkRequestParams params = new PrasSdkRequestParams(gameId, clientId, appId, platform,
-                deviceSettings.port, deviceSettings.versionCode, segmentId, appUserId);
+        if (analytics != null) {
 
-        // Without WebView the widget cannot open, so an analytics event with the reason is sent
-        // and the caller gets RESULT_WEBVIEW_ERROR.
-        if (!isWebViewAvailable()) {
-
-            if (analytics != null) {
-
-                JSONObject data = analytics.createEvent(
-                        "result_webview_error", "payments_settings_widget",
-                        ApiCategory.categoryName(1));
-                // put with a string key and a string value does not fail here, so the checked
-                // exception is ignored.
-                try {
-                    data.put("error_message", "WebView is not installed or disabled");
-                } catch (JSONException e) {
-                }
-                analytics.sendEvent(data, true);
+            JSONObject data = analytics.createEvent(
+                    "result_webview_error", widgetName,
+                    ApiCategory.categoryName(1));
+            // put with a string key and a string value does not fail here, so the checked
+            // exception is ignored.
+            try {
+                data.put("error_message", "WebView is not installed or disabled");
+            } catch (JSONException e) {
             }
-
-            responseHandler.onResponse(new BillingResult(ResultCode.RESULT_WEBVIEW_ERROR).toBundle());
-            return;
+            analytics.sendEvent(data, true);
         }
 
-        DeviceInfo deviceInfo = new DeviceInfo(
+        responseHandler.onResponse(new BillingResult(ResultCode.RESULT_WEBVIEW_ERROR).toBundle());
+    }
+
+    /** The device info handed to the SDK's screens. */
+    public final DeviceInfo widgetDeviceInfo() {
+        return new DeviceInfo(
                 deviceSettings.getAndroidId(),
                 deviceSettings.serialNumber,
                 deviceSettings.macAddress,
@@ -188,6 +186,19 @@ public final class BillingManager implements PrasStateListener {
                 deviceSettings.getDeviceType().label,
                 NetworkTypes.networkTypeName(deviceSettings.networkType)
         );
+    }
+
+    public final void openPaymentsWidget(PrasSDK.ResponseHandler responseHandler, String appUserId) {
+
+        PrasSdkRequestParams params = new PrasSdkRequestParams(gameId, clientId, appId, platform,
+                deviceSettings.port, deviceSettings.versionCode, segmentId, appUserId);
+
+        if (!isWebViewAvailable()) {
+            answerWebViewError(responseHandler, "payments_settings_widget");
+            return;
+        }
+
+        DeviceInfo deviceInfo = widgetDeviceInfo();
         Intent intent = IntentFactory.createIntent(context, PaymentsSettingsWidget.class,
                 params, widgetTitle, deviceInfo);
         // Only one widget at a time: while an instance exists, the call does nothing and this
@@ -218,32 +229,11 @@ public final class BillingManager implements PrasStateListener {
                 deviceSettings.port, deviceSettings.versionCode, segmentId, appUserId);
 
         if (!isWebViewAvailable()) {
-            if (analytics != null) {
-                JSONObject data = analytics.createEvent(
-                        "result_webview_error", "payments_widget",
-                        ApiCategory.categoryName(1));
-                try {
-                    data.put("error_message", "WebView is not installed or disabled");
-                } catch (JSONException e) {
-                }
-                analytics.sendEvent(data, true);
-            }
-            responseHandler.onResponse(new BillingResult(ResultCode.RESULT_WEBVIEW_ERROR).toBundle());
+            answerWebViewError(responseHandler, "payments_widget");
             return;
         }
 
-        DeviceInfo deviceInfo = new DeviceInfo(
-                deviceSettings.getAndroidId(),
-                deviceSettings.serialNumber,
-                deviceSettings.macAddress,
-                deviceSettings.imei1,
-                deviceSettings.imei2,
-                deviceSettings.advertisingId,
-                DeviceSettings.getManufacturer(),
-                Build.MODEL,
-                deviceSettings.getDeviceType().label,
-                NetworkTypes.networkTypeName(deviceSettings.networkType)
-        );
+        DeviceInfo deviceInfo = widgetDeviceInfo();
         Intent intent = IntentFactory.createIntent(context, PaymentWidget.class,
                 params, widgetTitle, deviceInfo);
         intent.putExtra("widget_params_purchase_sku", sku);
@@ -271,18 +261,7 @@ public final class BillingManager implements PrasStateListener {
 
         logMethodCall("result_update_api_method_call", "performUpdate", 5);
 
-        DeviceInfo deviceInfo = new DeviceInfo(
-                deviceSettings.getAndroidId(),
-                deviceSettings.serialNumber,
-                deviceSettings.macAddress,
-                deviceSettings.imei1,
-                deviceSettings.imei2,
-                deviceSettings.advertisingId,
-                DeviceSettings.getManufacturer(),
-                Build.MODEL,
-                deviceSettings.getDeviceType().label,
-                NetworkTypes.networkTypeName(deviceSettings.networkType)
-        );
+        DeviceInfo deviceInfo = widgetDeviceInfo();
 
         PrasSdkRequestParams params = new PrasSdkRequestParams(gameId, clientId, appId, platform,
                 deviceSettings.port, deviceSettings.versionCode);
