@@ -61,7 +61,7 @@ public final class BackendStandIn {
     private final List<String> eventBatches = new ArrayList<>();
     private final List<String> instrumentLogs = new ArrayList<>();
     private final List<String> acknowledgedTokens = new ArrayList<>();
-    private final Map<String, List<String[]>> approved = new HashMap<>(); // appUid -> {token, data, signature}
+    private final Map<String, List<String[]>> approved = new HashMap<>(); // appUid -> {token, data, signature, productId}
     private final Map<String, Integer> widgetDataCounts = new HashMap<>();
     private final Map<String, Integer> statusChangeOnRequest = new HashMap<>();
 
@@ -133,7 +133,7 @@ public final class BackendStandIn {
                 "purchaseState", 0));
         synchronized (approved) {
             approved.computeIfAbsent(appUid, k -> new ArrayList<>())
-                    .add(new String[]{purchaseToken, purchaseData, signatureOf(purchaseData)});
+                    .add(new String[]{purchaseToken, purchaseData, signatureOf(purchaseData), productId});
         }
         return purchaseData;
     }
@@ -303,10 +303,13 @@ public final class BackendStandIn {
         return obj("responseCode", 0, "details", details);
     }
 
+    /** With a "type" in the request, only the purchases whose product has that type in the catalogue. */
     private Object approvedPurchases(Map<String, Object> req) {
         List<Object> purchases = new ArrayList<>();
+        Object type = req.get("type");
         synchronized (approved) {
             for (String[] p : approved.getOrDefault(String.valueOf(req.get("appUid")), Collections.emptyList())) {
+                if (type != null && !type.equals(map(map(data.get("catalogue")).get(p[3])).get("type"))) continue;
                 purchases.add(obj("purchaseData", p[1], "purchaseDataSignature", p[2]));
             }
         }

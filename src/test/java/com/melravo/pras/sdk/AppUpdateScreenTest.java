@@ -105,6 +105,11 @@ public class AppUpdateScreenTest {
         assertEquals("Update", text(dialog.primaryButton));
         assertEquals("Later", text(dialog.linkButton));
         assertEquals(View.VISIBLE, dialog.linkButton.getVisibility());
+        View window = dialog.getDialog().getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+        assertTrue(dialog.primaryButton.getWidth() > 0 && dialog.linkButton.getWidth() > 0);
 
         dialog.primaryButton.performClick();
         JobInfo job = jobs().getPendingJob(12321);
