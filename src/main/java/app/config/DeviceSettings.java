@@ -277,7 +277,7 @@ public final class DeviceSettings {
                     }
                     StringBuilder res1 = new StringBuilder();
                     for (byte b : macBytes)
-                        res1.append(Integer.toHexString(b & 0xFF) + ":");
+                        res1.append(String.format("%02x:", b & 0xFF));
                     // Drops the trailing colon. An empty address gives an empty string, not null.
                     if (res1.length() > 0)
                         res1.deleteCharAt(res1.length() - 1);

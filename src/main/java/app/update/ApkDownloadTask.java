@@ -85,6 +85,7 @@ public final class ApkDownloadTask extends AsyncTask {
         try {
             URLConnection connection = new URL(apk).openConnection();
             connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
             inputStream = connection.getInputStream();
         } catch (IOException e) {
             Intent intent = new Intent();

@@ -478,6 +478,7 @@ public class OneReward extends EventDispatcher {
 	 * @return IExchangeRateModel exchange rate
 	 */
 	public IExchangeRateModel getExchangeRate(){
+		if(getOneRewardResponseData() == null)return null;
 		return getOneRewardResponseData().getExchangeRate();
 	}
 
@@ -489,6 +490,7 @@ public class OneReward extends EventDispatcher {
 	 * @return IAppRewardsModel rewards model
 	 */
 	public IAppRewardsModel getAppRewards(){
+		if(getOneRewardResponseData() == null)return null;
 		return getOneRewardResponseData().getAppRewards();
 	}
 
@@ -549,6 +551,8 @@ public class OneReward extends EventDispatcher {
 			// without "config", 2 for unparsable JSON and 0 when the retry could not be scheduled.
 			if(event.getType().equals("error")){
 				Log.d(TAG, "_onOneRewardData "+event.getErrorCode());
+				// A failed poll ends the polling loop, so a later checkForStatusChange can start one.
+				_checkingForStatusChange = false;
 				dispatchEvent(new OneRewardEvent("OneRewardEvent.error",null,1));
 			}else{
 				Log.d(TAG, "_onOneRewardData "+event.getData());
@@ -626,11 +630,13 @@ public class OneReward extends EventDispatcher {
 						}
 
 					}else{
+						_checkingForStatusChange = false;
 						dispatchEvent(new OneRewardEvent("OneRewardEvent.error",null,1));
 					}
 
 				} catch (Exception e) {
 					Log.d(TAG, "Unable to decode JSON: "+e.toString());
+					_checkingForStatusChange = false;
 					dispatchEvent(new OneRewardEvent("OneRewardEvent.error",null,2));
 				}
 			}

@@ -197,6 +197,11 @@ public class AppUpdateScreenTest {
         Intent intent = screen.get().getIntent();
         idleUntil(() -> dialogOf(screen.get()).state == 3);
         int stageFetches = standIn.requestCount("/stages/");
+        // Held without its optional parts (eventStream, additionalParams, assetsServiceHost, newCdnUrl).
+        WebStage held = WebStageController.instance.stage;
+        WebStageController.instance.stage = new WebStage(new JSONObject().put("cdnUrl", held.getCdnUrl())
+                .put("ppsUrl", held.getPpsUrl()).put("esUrl", held.getEsUrl()).put("pSettingsUrl", held.getPaymentsSettingsUrl())
+                .put("prasServiceUrl", held.getPrasServiceUrl()).put("segmentationProxyUrl", held.getSegmentationProxyUrl()));
 
         Bundle saved = new Bundle();
         screen.saveInstanceState(saved).pause().stop().destroy();
@@ -207,7 +212,7 @@ public class AppUpdateScreenTest {
         Bundle restored = parcel.readBundle(getClass().getClassLoader());
 
         ActivityController<AppUpdateActivity> recreated = Robolectric.buildActivity(AppUpdateActivity.class, intent).setup(restored);
-        assertNotNull(WebStageController.instance.stage);
+        assertEquals(held.getSegmentationProxyUrl(), WebStageController.instance.stage.getSegmentationProxyUrl());
         AppUpdateDialog dialog = dialogOf(recreated.get());
         idleUntil(() -> dialog.state == 3);
         assertEquals("Update available", text(dialog.titleView));

@@ -9,12 +9,17 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.melravo.pras.sdk.network.models.AppUpdateDto;
+import com.melravo.pras.sdk.network.models.DownloadApkResult;
 import com.melravo.pras.sdk.network.models.WebStage;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.update.BillingManager;
 import app.update.DownloadManager;
+import app.update.ResultCode;
 import app.update.WebStageController;
 
 /** Issue 6: the update check and the update download. */
@@ -82,6 +88,34 @@ public class UpdateApiTest extends SdkTestBase {
                 .getSerializableExtra("download_apk_task_failure");
         assertEquals("File checksum is invalid", failure.getMessage());
         assertTrue(installBroadcasts("download_apk_task_success").isEmpty());
+    }
+
+    @Test
+    public void downloadFromAServerThatStopsSendingFailsOnTheReadTimeout() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer stalling = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        stalling.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 12345);
+            exchange.getResponseBody().write(new byte[100]);
+            exchange.getResponseBody().flush();
+            try {
+                release.await();
+            } catch (InterruptedException ignored) {
+            }
+            exchange.close();
+        });
+        stalling.start();
+        try {
+            List<DownloadApkResult> results = new ArrayList<>();
+            new DownloadManager(app).download(new AppUpdateDto(new JSONObject().put("responseCode", 1).put("versionCode", 7)
+                    .put("apk", "http://127.0.0.1:" + stalling.getAddress().getPort() + "/a.apk")
+                    .put("size", 12345).put("package", PKG)), results::add);
+            await(() -> !results.isEmpty());   // 15 s without data
+            assertEquals(ResultCode.RESULT_ERROR, results.get(0).getResponseCode());
+        } finally {
+            release.countDown();
+            stalling.stop(0);
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.melvaren.one.reward;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +110,8 @@ public class OneRewardTest {
 
 	@Test
 	public void initWithKnownUserReceivesTheStandInFiguresAndLogs() throws Exception {
+		assertNull(oneReward.getExchangeRate()); // no data yet
+		assertNull(oneReward.getAppRewards());
 		init("or-user-1", "session-1");
 		await("OneRewardEvent.received", 1);
 
@@ -214,5 +217,19 @@ public class OneRewardTest {
 		assertEquals(0, count("OneRewardEvent.statusChange"));
 		oneReward.checkForStatusChange(); // a finished loop lets a new one start
 		await("OneRewardEvent.received", 3 + retries);
+	}
+
+	@Test
+	public void aFailedPollLetsANewCheckStart() throws Exception {
+		init("or-user-1", "session-1");
+		await("OneRewardEvent.received", 1);
+		int port = standIn.port();
+		standIn.stop();
+		oneReward.checkForStatusChange();
+		assertEquals(1, await("OneRewardEvent.error", 1).getErrorCode());
+
+		standIn = new BackendStandIn(port).start();
+		oneReward.checkForStatusChange();
+		await("OneRewardEvent.received", 2);
 	}
 }

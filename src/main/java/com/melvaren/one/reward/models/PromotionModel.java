@@ -83,9 +83,9 @@ class PromotionModel extends BaseResponseModel implements IPromotionModel {
 
     @Override
     public boolean isActive() {
-        long currentTime = oneRewardModelService.getCurrentTime();
-        // Uses the device clock, not the server-corrected one used by getTimeTillFinish. The start
-        // is inclusive and the end exclusive.
+        long currentTime = oneRewardModelService.getCurrentTimestampOnServer();
+        // Uses the server-corrected clock, as getTimeTillFinish does. The start is inclusive and
+        // the end exclusive.
         return startTime <= currentTime && endTime > currentTime;
     }
 
