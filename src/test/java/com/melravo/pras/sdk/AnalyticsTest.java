@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.config.PrefsStore;
 import common.result.Analytics;
 
-/** Issue 9: events batched and sent to the event stream, retried, saved while unsent. */
+/** Events batched and sent to the event stream, retried, saved while unsent. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest extends SdkTestBase {
 

@@ -24,7 +24,7 @@ import app.update.NetworkJsonRequest;
 import app.update.RequestManager;
 import app.update.ResultCode;
 
-/** Issue 5: product details, approved purchases, consume, and their error paths. */
+/** Product details, approved purchases, consume, and their error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingCallsTest extends SdkTestBase {
 

@@ -23,7 +23,7 @@ import app.update.WebStageController;
 import app.update.WebStageListener;
 import common.result.Analytics;
 
-/** Issue 4: SDK creation, the stage config and segmentation. */
+/** SDK creation, the stage config and segmentation. */
 @RunWith(RobolectricTestRunner.class)
 public class PrasSdkTest extends SdkTestBase {
 

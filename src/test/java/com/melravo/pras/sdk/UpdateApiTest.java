@@ -31,7 +31,7 @@ import app.update.DownloadManager;
 import app.update.ResultCode;
 import app.update.WebStageController;
 
-/** Issue 6: the update check and the update download. */
+/** The update check and the update download. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateApiTest extends SdkTestBase {
 
