@@ -10,6 +10,8 @@ import com.melravo.pras.sdk.network.models.results.BillingResult;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import common.result.ApiCategory;
+
 /**
  * Fetches approved but unacknowledged transactions; the body always carries package, app uid,
  * session and device settings, with userToken and type only when set.
@@ -29,7 +31,7 @@ public final class ApprovedPurchasesStage implements WebStageListener {
     @Override
     public final void onStage(WebStage stage) {
 
-        manager.logMethodCall("method_call", "getApprovedUnacknowledgedTransactions", 1);
+        manager.logMethodCall("method_call", "getApprovedUnacknowledgedTransactions", ApiCategory.CATEGORY_SDK_PAYMENT_API);
 
         BillingContext context = manager.requestContext;
 

@@ -3,6 +3,7 @@ package app.update;
 import com.android.volley.ServerError;
 
 import common.result.Analytics;
+import common.result.ApiCategory;
 
 /**
  * Per-manager values shared by every billing request: request body fields, the network-type header
@@ -49,7 +50,7 @@ public final class BillingContext {
 
         // Without analytics, errors are silently dropped.
         if (analytics != null) {
-            analytics.trackError("request_error", requestName, errorMessage, 1);
+            analytics.trackError("request_error", requestName, errorMessage, ApiCategory.CATEGORY_SDK_PAYMENT_API);
         }
     }
 }

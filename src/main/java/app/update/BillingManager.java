@@ -159,7 +159,7 @@ public final class BillingManager implements PrasStateListener {
 
             JSONObject data = analytics.createEvent(
                     "result_webview_error", widgetName,
-                    ApiCategory.categoryName(1));
+                    ApiCategory.categoryName(ApiCategory.CATEGORY_SDK_PAYMENT_API));
             // put with a string key and a string value does not fail here, so the checked
             // exception is ignored.
             try {
@@ -259,7 +259,7 @@ public final class BillingManager implements PrasStateListener {
      */
     public final void performUpdate(PrasSDK.ResponseHandler responseHandler, boolean isRequiredConfirmation) {
 
-        logMethodCall("result_update_api_method_call", "performUpdate", 5);
+        logMethodCall("result_update_api_method_call", "performUpdate", ApiCategory.CATEGORY_APP_UPDATE_API);
 
         DeviceInfo deviceInfo = widgetDeviceInfo();
 

@@ -4,6 +4,8 @@ import com.melravo.pras.sdk.PrasSDK;
 import com.melravo.pras.sdk.network.models.results.BillingResult;
 import com.melravo.pras.sdk.network.models.results.CheckAppUpdateResult;
 
+import common.result.ApiCategory;
+
 /**
  * Reports the update check: errors return only RESULT_ERROR, while a success is first recorded as
  * an analytics event and then handed over as the full result bundle.
@@ -27,7 +29,7 @@ public final class CheckUpdateListener implements BillingManager.UpdateResultLis
         else {
             // Unlike logMethodCall, this path needs manager.analytics to be non-null.
             manager.analytics.sendEvent(manager.analytics.createEvent(
-                    "result_update_api_success", "checkAppUpdate", "APP_UPDATE_API"), false);
+                    "result_update_api_success", "checkAppUpdate", ApiCategory.APP_UPDATE_API), false);
             handler.onResponse(updateResult.toBundle());
         }
     }

@@ -8,6 +8,8 @@ import com.melravo.pras.sdk.network.models.results.BillingResult;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import common.result.ApiCategory;
+
 /**
  * Sends the acknowledge call for one purchase token; the method-call event name includes the
  * token.
@@ -27,7 +29,7 @@ public final class ConsumePurchaseStage implements WebStageListener {
     @Override
     public final void onStage(WebStage stage) {
 
-        manager.logMethodCall("method_call", "consumePurchase:" + purchaseToken, 1);
+        manager.logMethodCall("method_call", "consumePurchase:" + purchaseToken, ApiCategory.CATEGORY_SDK_PAYMENT_API);
 
         BillingContext context = manager.requestContext;
 

@@ -13,6 +13,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import common.result.ApiCategory;
+
 /**
  * Builds and queues the product-details request once the stage URLs are known; onFailure answers
  * RESULT_ERROR without any network call.
@@ -39,7 +41,7 @@ public final class ProductDetailsStage implements WebStageListener {
     @Override
     public final void onStage(WebStage stage) {
 
-        manager.logMethodCall("method_call", "getProductDetails", 1);
+        manager.logMethodCall("method_call", "getProductDetails", ApiCategory.CATEGORY_SDK_PAYMENT_API);
 
         BillingContext context = manager.requestContext;
 

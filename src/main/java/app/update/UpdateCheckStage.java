@@ -4,6 +4,8 @@ import com.melravo.pras.sdk.network.models.AppUpdateDto;
 import com.melravo.pras.sdk.network.models.WebStage;
 import com.melravo.pras.sdk.network.models.results.CheckAppUpdateResult;
 
+import common.result.ApiCategory;
+
 /**
  * Starts the update check against the stage's service URL; both a stage failure and a checker
  * exception reach the listener as an AppUpdateDto carrying RESULT_ERROR.
@@ -39,7 +41,7 @@ public final class UpdateCheckStage implements WebStageListener {
                 // the error is tracked under eventTag.
                 if (e != null) {
                     manager.analytics.trackError("result_update_api_error", eventTag,
-                            e.getMessage(), 4);
+                            e.getMessage(), ApiCategory.CATEGORY_APP_UPDATE_API_EXCEPTIONS);
 
                     listener.onUpdateChecked(new CheckAppUpdateResult(new AppUpdateDto(ResultCode.RESULT_ERROR)));
                 }

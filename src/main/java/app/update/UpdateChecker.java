@@ -1,10 +1,11 @@
 package app.update;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 
 public final class UpdateChecker {
     public static void checkAppUpdate(String baseUrl, String packageName, long versionCode, String androidId, String uid, UpdateCallback cb) {
-        JsonObjectRequest cs = new JsonObjectRequest(0,
+        JsonObjectRequest cs = new JsonObjectRequest(Request.Method.GET,
                 baseUrl + "/app/update/check?versionCode=" + versionCode + "&package=" + packageName + "&sdkAndroidId=" + (androidId == null ? "" : androidId) + "&appUid=" + (uid == null ? "" : uid),
                 null, new UpdateResponseListener(cb), new UpdateErrorListener(cb));
         cs.setTag("RequestsManager.checkAppUpdateRequestId");

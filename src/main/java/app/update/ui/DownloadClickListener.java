@@ -44,8 +44,8 @@ public final class DownloadClickListener implements View.OnClickListener {
       }
     }
     dialog.waitingView.setWaitingMessage(0);
-    dialog.waitingView.setVisibility(8);
-    dialog.updateFrame.setVisibility(0);
+    dialog.waitingView.setVisibility(View.GONE);
+    dialog.updateFrame.setVisibility(View.VISIBLE);
     if (dialog.listener != null) {
       dialog.reportResult("result_app_downloading_start");
       dialog.listener.onDownloadRequested(dialog.checkResult.getResult());

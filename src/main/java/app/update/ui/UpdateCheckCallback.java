@@ -5,6 +5,7 @@ import com.melravo.pras.sdk.network.models.results.CheckAppUpdateResult;
 import com.melravo.pras.sdk.views.update.AppUpdateDialog;
 
 import app.update.UpdateCallback;
+import common.result.ApiCategory;
 
 public final class UpdateCheckCallback implements UpdateCallback<AppUpdateDto> {
 
@@ -16,7 +17,7 @@ public final class UpdateCheckCallback implements UpdateCallback<AppUpdateDto> {
       dialog.setState(6);
       String errorMessage = e.getMessage();
       if (dialog.downloadManager != null) {
-        dialog.downloadManager.trackError("result_check_update_error", "applicationUpdateDialog", errorMessage, 7);
+        dialog.downloadManager.trackError("result_check_update_error", "applicationUpdateDialog", errorMessage, ApiCategory.CATEGORY_APP_UPDATE_DIALOG_EXCEPTIONS);
       }
     } else {
       dialog.checkResult = new CheckAppUpdateResult(pair);

@@ -13,6 +13,7 @@ import com.melravo.pras.sdk.views.ImeActionWebView;
 import com.melravo.pras.sdk.views.PurchaseWebViewContainer;
 
 import common.result.Analytics;
+import common.result.ApiCategory;
 import app.update.BillingManager;
 import app.update.WebStageController;
 import app.update.PrasStateListener;
@@ -127,7 +128,7 @@ public class PaymentWidget extends AppCompatActivity implements BaseWebViewConta
                 synchronized (Analytics.class) {
                     reporter = Analytics.instance;
                 }
-                reporter.trackError("result_config_loading_error", "payments_widget", "WebStage is null", 2);
+                reporter.trackError("result_config_loading_error", "payments_widget", "WebStage is null", ApiCategory.CATEGORY_PRAS_SDK_WIDGETS_EXCEPTIONS);
                 // Makes the finishing branch of onDestroy forward this error bundle.
                 resultBundle = new BillingResult(ResultCode.RESULT_ERROR).toBundle();
                 finish();

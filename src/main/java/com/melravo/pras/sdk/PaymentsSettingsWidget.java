@@ -11,6 +11,7 @@ import com.melravo.pras.sdk.views.BaseWebViewContainer;
 import com.melravo.pras.sdk.views.ImeActionWebView;
 
 import common.result.Analytics;
+import common.result.ApiCategory;
 import app.update.BillingManager;
 import app.update.WebStageController;
 import app.update.PrasStateListener;
@@ -123,7 +124,7 @@ public class PaymentsSettingsWidget extends AppCompatActivity implements BaseWeb
                 synchronized (Analytics.class) {
                     reporter = Analytics.instance;
                 }
-                reporter.trackError("result_config_loading_error", "payments_settings_widget", "WebStage is null", 2);
+                reporter.trackError("result_config_loading_error", "payments_settings_widget", "WebStage is null", ApiCategory.CATEGORY_PRAS_SDK_WIDGETS_EXCEPTIONS);
                 resultBundle = new BillingResult(ResultCode.RESULT_ERROR).toBundle();
                 finish();
             }

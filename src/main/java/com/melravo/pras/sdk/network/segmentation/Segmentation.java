@@ -13,6 +13,7 @@ import app.config.Logger;
 import app.update.RequestManager;
 
 import common.result.Analytics;
+import common.result.ApiCategory;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -208,7 +209,7 @@ public class Segmentation {
             synchronized (Analytics.class) {
                 errorTracker = Analytics.instance;
             }
-            errorTracker.trackError("request_error", "segmentation/evaluate", e.getMessage(), 1);
+            errorTracker.trackError("request_error", "segmentation/evaluate", e.getMessage(), ApiCategory.CATEGORY_SDK_PAYMENT_API);
             evaluateRequestListener.onFailure();
             return;
         }
@@ -231,7 +232,7 @@ public class Segmentation {
                             synchronized (Analytics.class) {
                                 errorTracker = Analytics.instance;
                             }
-                            errorTracker.trackError("request_error", "segmentation/evaluate", e.getMessage(), 1);
+                            errorTracker.trackError("request_error", "segmentation/evaluate", e.getMessage(), ApiCategory.CATEGORY_SDK_PAYMENT_API);
                             evaluateRequestListener.onFailure();
                         }
                     }
@@ -244,7 +245,7 @@ public class Segmentation {
                         synchronized (Analytics.class) {
                             errorTracker = Analytics.instance;
                         }
-                        errorTracker.trackError("request_error", "segmentation/evaluate", error.getMessage(), 1);
+                        errorTracker.trackError("request_error", "segmentation/evaluate", error.getMessage(), ApiCategory.CATEGORY_SDK_PAYMENT_API);
                         evaluateRequestListener.onFailure();
                     }
                 }
@@ -256,7 +257,7 @@ public class Segmentation {
                 tracker.createEvent(
                         "method_call",
                         "segmentation/evaluate",
-                        "SDK_PAYMENT_API"
+                        ApiCategory.SDK_PAYMENT_API
                 ), false);
 
         request.setTag("Segmentation.Evaluate.evaluateId");
@@ -276,7 +277,7 @@ public class Segmentation {
             synchronized (Analytics.class) {
                 errorTracker = Analytics.instance;
             }
-            errorTracker.trackError("request_error", "segmentation/init", e.getMessage(), 1);
+            errorTracker.trackError("request_error", "segmentation/init", e.getMessage(), ApiCategory.CATEGORY_SDK_PAYMENT_API);
             initRequestListener.onFailure();
             return;
         }
@@ -299,7 +300,7 @@ public class Segmentation {
                         synchronized (Analytics.class) {
                             errorTracker = Analytics.instance;
                         }
-                        errorTracker.trackError("request_error", "segmentation/init", error.getMessage(), 1);
+                        errorTracker.trackError("request_error", "segmentation/init", error.getMessage(), ApiCategory.CATEGORY_SDK_PAYMENT_API);
                         initRequestListener.onFailure();
                     }
                 }
@@ -310,7 +311,7 @@ public class Segmentation {
                 tracker.createEvent(
                         "method_call",
                         "segmentation/init",
-                        "SDK_PAYMENT_API"
+                        ApiCategory.SDK_PAYMENT_API
                 ), false);
 
         request.setTag("Segmentation.Init.initId");

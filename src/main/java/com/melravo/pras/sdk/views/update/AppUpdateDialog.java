@@ -28,6 +28,7 @@ import app.config.ApkInstaller;
 import app.config.Logger;
 import app.config.PrefsStore;
 import common.result.Analytics;
+import common.result.ApiCategory;
 import app.update.ui.AppUpdateStageListener;
 import app.update.ui.DownloadClickListener;
 import app.update.ui.LaterClickListener;
@@ -135,7 +136,7 @@ public class AppUpdateDialog extends DialogFragment implements DialogInterface {
     public final void reportResult(String event) {
         if (downloadManager != null) {
             downloadManager.sendEvent(downloadManager.createEvent(
-                    event, "applicationUpdateDialog", "APP_UPDATE_DIALOG"
+                    event, "applicationUpdateDialog", ApiCategory.APP_UPDATE_DIALOG
             ), false);
         }
     }
@@ -256,7 +257,7 @@ public class AppUpdateDialog extends DialogFragment implements DialogInterface {
                         updateFrame.setVisibility(View.VISIBLE);
                         return;
                     }
-                    if (checkResult.getResult().getUpdateAvailable() == 1) {
+                    if (checkResult.getResult().getUpdateAvailable() == AppUpdateDto.RESULT_UPDATE_AVAILABLE) {
                         // an update is available. Check if the user wants to be asked about updates
                         boolean manualConfirmation = getActivity().getIntent().getBooleanExtra("widget_params_user_confirmation", true);
                         if (manualConfirmation) {
@@ -444,7 +445,7 @@ public class AppUpdateDialog extends DialogFragment implements DialogInterface {
                             message = "";
                         }
                         if (downloadManager != null) {
-                            downloadManager.trackError("result_app_downloading_error", "applicationUpdateDialog", message, 7);
+                            downloadManager.trackError("result_app_downloading_error", "applicationUpdateDialog", message, ApiCategory.CATEGORY_APP_UPDATE_DIALOG_EXCEPTIONS);
                         }
                         setState(7);
                         break;

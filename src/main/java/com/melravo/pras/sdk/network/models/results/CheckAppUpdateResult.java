@@ -4,6 +4,8 @@ import android.os.Bundle;
 
 import com.melravo.pras.sdk.network.models.AppUpdateDto;
 
+import app.update.ResultCode;
+
 /**
  * Flattens an AppUpdateDto into a Bundle. Only response codes 1 and 0 carry update details.
  */
@@ -29,14 +31,14 @@ public class CheckAppUpdateResult extends BillingResult {
             case RESULT_UPDATE_AVAILABLE:
             case RESULT_UPDATE_NOT_AVAILABLE:
                 AppUpdateDto response = getResponse();
-                bundle.putInt(BUNDLE_RESPONSE_CODE, 0);
+                bundle.putInt(BUNDLE_RESPONSE_CODE, ResultCode.RESULT_OK.code);
                 bundle.putInt(UPDATE_AVAILABLE_KEY, response.getUpdateAvailable());
                 bundle.putString(APP_UPDATE_VERSION_NAME_KEY, response.getVersionName());
                 bundle.putInt(APP_UPDATE_VERSION_CODE_KEY, response.getVersionCode());
                 break;
             // Any other code reports 6 and adds none of the update keys.
             default:
-                bundle.putInt(BUNDLE_RESPONSE_CODE, 6);
+                bundle.putInt(BUNDLE_RESPONSE_CODE, ResultCode.RESULT_ERROR.code);
         }
         return bundle;
     }
