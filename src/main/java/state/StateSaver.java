@@ -2,7 +2,6 @@ package state;
 
 import android.os.Bundle;
 
-import com.melravo.pras.sdk.network.models.WebStage;
 import com.melravo.pras.sdk.network.segmentation.Segmentation;
 
 import app.update.WebStageController;
@@ -39,7 +38,7 @@ public final class StateSaver {
             WebStageController.init(null, bundle.getString(STAGE_NAME_KEY));
         }
         if (WebStageController.instance.stage == null) {
-            WebStageController.instance.stage = (WebStage) bundle.getParcelable(STAGE_KEY);
+            WebStageController.instance.stage = bundle.getParcelable(STAGE_KEY);
         }
         // "features" is the key Segmentation.save writes; a bundle saved without a segmentation has none.
         if (bundle.containsKey("features")) {

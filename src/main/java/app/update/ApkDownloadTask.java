@@ -47,14 +47,12 @@ public final class ApkDownloadTask extends AsyncTask {
     }
 
     public final Object doInBackground(Object[] params) {
-        AppUpdateDto appUpdate = this.appUpdate;
         File outputFile = new File(this.context.getFilesDir(), appUpdate.getPackageName() + "_" + appUpdate.getVersionCode() + ".apk");
-        AppUpdateDto cachedUpdate = this.appUpdate;
         // Reuse an already downloaded file when its size matches.
         if (outputFile.exists()) {
             boolean sizeMatches = false;
             try {
-                sizeMatches = outputFile.length() == cachedUpdate.getSize();
+                sizeMatches = outputFile.length() == appUpdate.getSize();
             } catch (Exception e) {
                 if (Logger.getInstance().enabled) {
                     e.printStackTrace();
@@ -135,9 +133,9 @@ public final class ApkDownloadTask extends AsyncTask {
                         return ResultCode.RESULT_ERROR;
                     }
                     fileOutputStream.write(buffer, 0, read);
-                    downloadedBytes += (long) read;
+                    downloadedBytes += read;
                     if (size != null && size.intValue() != 0) {
-                        progress = (int) ((((double) downloadedBytes) * 100.0d) / ((double) size.intValue()));
+                        progress = (int) (downloadedBytes * 100.0d / size.intValue());
                     }
                     if (progress != lastProgress) {
                         lastProgress = progress;
@@ -168,11 +166,10 @@ public final class ApkDownloadTask extends AsyncTask {
                         inputStream.close();
                     } catch (Throwable ignored) {
                     }
-                    AppUpdateDto downloadedUpdate = this.appUpdate;
                     if (outputFile.exists()) {
                         boolean sizeMatches = false;
                         try {
-                            sizeMatches = outputFile.length() == downloadedUpdate.getSize();
+                            sizeMatches = outputFile.length() == appUpdate.getSize();
                         } catch (Exception e) {
                             if (Logger.getInstance().enabled) {
                                 e.printStackTrace();

@@ -26,9 +26,9 @@ public final class BillingContext {
     public static ResultCode resolveErrorCode(BillingContext context, Exception exception) {
 
         if (exception instanceof ServerError) {
-            ServerError serverError = ((ServerError) exception);
+            ServerError serverError = (ServerError) exception;
             if (serverError.networkResponse != null) {
-                if ((serverError.networkResponse.statusCode == 503)) {
+                if (serverError.networkResponse.statusCode == 503) {
                     return ResultCode.RESULT_SERVICE_UNAVAILABLE;
                 }
             }

@@ -24,7 +24,6 @@ public final class ConfigLoadCallback implements WebStageListener {
     @Override
     public final void onFailure() {
         PrasSDKAdapter adapter = (PrasSDKAdapter) handle;
-        Error error = new Error("Config loading error");
         // Failure still calls onCreate, so SDK creation completes even when the config stage
         // cannot load.
         adapter.createHandler.onCreate(adapter.sdk);

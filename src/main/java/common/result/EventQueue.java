@@ -127,10 +127,10 @@ public final class EventQueue {
             return null;
 
         result = "[";
-        Iterator iterator = this.batches.iterator();
+        Iterator<EventBatch> iterator = this.batches.iterator();
 
         while (iterator.hasNext()) {
-            EventBatch batch = (EventBatch) iterator.next();
+            EventBatch batch = iterator.next();
             result = result + batch.toString();
             if (iterator.hasNext()) {
                 result = result + ",";
@@ -192,36 +192,36 @@ public final class EventQueue {
         @Override
         public void run() {
             synchronized (EventQueue.this) {
-                EventQueue.this.batchScheduled = false;
+                batchScheduled = false;
                 // Clears the flag and any pending callbacks first, so this is the only scheduled
                 // run until the re-post below sets the flag again.
-                EventQueue.this.batchHandler.removeCallbacksAndMessages((Object) null);
-                EventBatch newbatch = EventQueue.this.buildBatch();
+                batchHandler.removeCallbacksAndMessages(null);
+                EventBatch newbatch = buildBatch();
                 if (newbatch != null) {
-                    EventQueue.this.batches.add(newbatch);
-                    EventQueue.this.pendingEvents = new JSONArray();
+                    batches.add(newbatch);
+                    pendingEvents = new JSONArray();
                 }
 
-                if (!EventQueue.this.batches.isEmpty()) {
+                if (!batches.isEmpty()) {
                     // The head is taken off the queue whether or not it is sent.
-                    EventBatch batch = EventQueue.this.batches.remove(0);
-                    if (batch.attemptNumber < EventQueue.this.maxAttempts)
-                        EventQueue.this.sender.executor.execute(new UploadTask(EventQueue.this.sender, batch, EventQueue.this.uploadCallback));
+                    EventBatch batch = batches.remove(0);
+                    if (batch.attemptNumber < maxAttempts)
+                        sender.executor.execute(new UploadTask(sender, batch, uploadCallback));
 
                     // Reschedules only while the queue had batches; an empty queue stops the cycle
                     // until batchTask is posted again.
-                    if (!EventQueue.this.batchScheduled) {
-                        EventQueue.this.batchScheduled = true;
-                        EventQueue.this.batchHandler.postDelayed(EventQueue.this.batchTask, (long) EventQueue.this.batchDelayMs);
+                    if (!batchScheduled) {
+                        batchScheduled = true;
+                        batchHandler.postDelayed(batchTask, batchDelayMs);
                     }
                 }
 
                 // Saved after the head was removed, so storage holds only the batches still
                 // queued. Failures, including a PrefsStore that was never initialized, are
                 // ignored.
-                if (EventQueue.this.persistEnabled) {
+                if (persistEnabled) {
                     try {
-                        String strBatches = EventQueue.this.serializeBatches();
+                        String strBatches = serializeBatches();
                         if (strBatches == null) {
                             PrefsStore.getInstance().clearUnsentEvents();
                         } else {

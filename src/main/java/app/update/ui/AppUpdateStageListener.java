@@ -19,12 +19,12 @@ public final class AppUpdateStageListener implements WebStageListener {
       dialog.pendingRequest = new UpdateChecker();
     }
 
-    DeviceInfo deviceInfo = (DeviceInfo) dialog.getActivity().getIntent()
+    DeviceInfo deviceInfo = dialog.getActivity().getIntent()
         .getBundleExtra("widget_params_device_info_bundle")
         .getParcelable("widget_params_device_info");
 
     PrasSdkRequestParams requestParams =
-        (PrasSdkRequestParams) dialog.getActivity().getIntent()
+        dialog.getActivity().getIntent()
             .getBundleExtra("widget_params_purchase_request_extra_params_bundle")
             .getParcelable("widget_params_purchase_request_extra_params");
 

@@ -11,6 +11,5 @@ public final class ForceUpdateCallback implements PrasSDK.ResponseHandler {
     @Override
     public final void onResponse(Bundle response) {
         Logger.debug("Force update completed");
-        return;
     }
 }

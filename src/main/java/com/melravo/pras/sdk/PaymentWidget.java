@@ -3,7 +3,6 @@ package com.melravo.pras.sdk;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.FragmentManager;
 
 import com.melravo.pras.sdk.network.models.WebStage;
 import com.melravo.pras.sdk.network.models.results.BillingResult;
@@ -41,28 +40,22 @@ public class PaymentWidget extends AppCompatActivity implements BaseWebViewConta
     @Override
     public final void onUrlOpened(String input) {
         Logger.debugWithTag("onUrlOpened", input);
-        FragmentManager supportFragmentManager = getSupportFragmentManager();
         // The fragment exists only after onStage sets the layout, so it can be null here.
-        PurchaseWebViewContainer purchaseWebViewContainer = (PurchaseWebViewContainer) supportFragmentManager.findFragmentById(R.id.purchaseWebViewContainerFragment);
-        BaseWebViewContainer baseWebViewContainer = purchaseWebViewContainer;
-        if (baseWebViewContainer != null) {
-            baseWebViewContainer.setPaypalWaiting();
+        PurchaseWebViewContainer purchaseWebViewContainer = (PurchaseWebViewContainer) getSupportFragmentManager().findFragmentById(R.id.purchaseWebViewContainerFragment);
+        if (purchaseWebViewContainer != null) {
+            purchaseWebViewContainer.setPaypalWaiting();
         }
-        return;
     }
 
     @Override
     public final void onBackPressed() {
-        FragmentManager supportFragmentManager = getSupportFragmentManager();
-        PurchaseWebViewContainer purchaseWebViewContainer = (PurchaseWebViewContainer) supportFragmentManager.findFragmentById(R.id.purchaseWebViewContainerFragment);
-        PurchaseWebViewContainer purchaseWebViewContainer2 = purchaseWebViewContainer;
-        if (purchaseWebViewContainer2 != null) {
-            purchaseWebViewContainer2.backButtonHandler();
+        PurchaseWebViewContainer purchaseWebViewContainer = (PurchaseWebViewContainer) getSupportFragmentManager().findFragmentById(R.id.purchaseWebViewContainerFragment);
+        if (purchaseWebViewContainer != null) {
+            purchaseWebViewContainer.backButtonHandler();
         } else {
             // Reached before the config loads or after it fails, when no layout is set.
             super.onBackPressed();
         }
-        return;
     }
 
     @Override
@@ -84,7 +77,6 @@ public class PaymentWidget extends AppCompatActivity implements BaseWebViewConta
         currentInstance = null;
         updateHandler = null;
         super.onDestroy();
-        return;
     }
 
     @Override
@@ -92,13 +84,11 @@ public class PaymentWidget extends AppCompatActivity implements BaseWebViewConta
         // Stored before finish so onDestroy, seeing isFinishing, forwards this bundle.
         this.resultBundle = bundle;
         finish();
-        return;
     }
 
     @Override
     public final void setupWebView(ImeActionWebView imeActionWebView) {
         NavigationController.newInstance(this, imeActionWebView).setNavigationListener(this);
-        return;
     }
 
     @Override
@@ -148,6 +138,5 @@ public class PaymentWidget extends AppCompatActivity implements BaseWebViewConta
         if (updateHandler != null) {
             ((BillingManager) updateHandler).performUpdate(new ForceUpdateCallback(), true);
         }
-        return;
     }
 }

@@ -11,6 +11,5 @@ public final class PaymentsSettingsForceUpdateCallback implements PrasSDK.Respon
     @Override
     public final void onResponse(Bundle response) {
         Logger.debug("Force update completed");
-        return;
     }
 }

@@ -45,7 +45,6 @@ public class PaymentsSettingsWidget extends AppCompatActivity implements BaseWeb
         if (baseWebViewContainer != null) {
             baseWebViewContainer.setPaypalWaiting();
         }
-        return;
     }
 
     @Override
@@ -57,7 +56,6 @@ public class PaymentsSettingsWidget extends AppCompatActivity implements BaseWeb
             // Used when no layout is set yet or the config load failed.
             super.onBackPressed();
         }
-        return;
     }
 
     @Override
@@ -79,7 +77,6 @@ public class PaymentsSettingsWidget extends AppCompatActivity implements BaseWeb
         updateHandler = null;
         currentInstance = null;
         super.onDestroy();
-        return;
     }
 
     @Override
@@ -87,14 +84,12 @@ public class PaymentsSettingsWidget extends AppCompatActivity implements BaseWeb
         // Must be set before finish for onDestroy to forward it.
         this.resultBundle = bundle;
         finish();
-        return;
     }
 
     @Override
     public final void setupWebView(ImeActionWebView imeActionWebView) {
         Logger.debug("PaymentsSettingsWidget setupWebView");
         NavigationController.newInstance(this, imeActionWebView).setNavigationListener(this);
-        return;
     }
 
     @Override
@@ -143,6 +138,5 @@ public class PaymentsSettingsWidget extends AppCompatActivity implements BaseWeb
         if (updateHandler != null) {
             ((BillingManager) updateHandler).performUpdate(new PaymentsSettingsForceUpdateCallback(), true);
         }
-        return;
     }
 }

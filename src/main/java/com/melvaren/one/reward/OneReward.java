@@ -559,8 +559,7 @@ public class OneReward extends EventDispatcher {
 				String rawData = (String)event.getData();
 				try {
 
-					JSONObject objRaw = new JSONObject(rawData);
-					JSONObject dataObject = objRaw;
+					JSONObject dataObject = new JSONObject(rawData);
 					if(dataObject.has("config")){
 
 						// Readiness is set only once a response containing "config" arrives.

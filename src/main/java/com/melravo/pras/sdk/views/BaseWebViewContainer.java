@@ -70,7 +70,7 @@ public class BaseWebViewContainer extends Fragment {
         Uri.Builder builder = Uri.parse(base).buildUpon();
         Bundle paramsBundle = intent.getBundleExtra("widget_params_purchase_request_extra_params_bundle");
         PrasSdkRequestParams params = paramsBundle == null ? null
-                : (PrasSdkRequestParams) paramsBundle.getParcelable("widget_params_purchase_request_extra_params");
+                : paramsBundle.getParcelable("widget_params_purchase_request_extra_params");
         if (params != null) {
             appendParam(builder, "packageName", params.getPackageName());
             appendParam(builder, "appUserId", params.getAppUserId());
@@ -83,7 +83,7 @@ public class BaseWebViewContainer extends Fragment {
         }
         Bundle deviceBundle = intent.getBundleExtra("widget_params_device_info_bundle");
         DeviceInfo deviceInfo = deviceBundle == null ? null
-                : (DeviceInfo) deviceBundle.getParcelable("widget_params_device_info");
+                : deviceBundle.getParcelable("widget_params_device_info");
         if (deviceInfo != null) {
             appendParam(builder, "sdkAndroidId", deviceInfo.getSdkAndroidId());
             appendParam(builder, "serialNumber", deviceInfo.getSerialNumber());

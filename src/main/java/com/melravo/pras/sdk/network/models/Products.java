@@ -30,7 +30,7 @@ public class Products extends ResponseCodeResult {
     }
 
     public Products(ResultCode responseCode) {
-        this(responseCode, new java.util.ArrayList<Product>());
+        this(responseCode, new ArrayList<Product>());
     }
 
     private Products(ResultCode responseCode, ArrayList<Product> products) {

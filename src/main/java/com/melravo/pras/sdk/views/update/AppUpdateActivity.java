@@ -4,7 +4,6 @@ import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.PersistableBundle;
 
@@ -125,7 +124,7 @@ public class AppUpdateActivity extends AppCompatActivity
         }
         // Removing the task by its key means a repeated event for the same hash finds nothing to
         // cancel. cancel(false) does not interrupt a running task.
-        AsyncTask task = (ApkDownloadTask) manager.tasks.remove(hashCode);
+        ApkDownloadTask task = manager.tasks.remove(hashCode);
         if (task != null) {
             task.cancel(false);
         }
