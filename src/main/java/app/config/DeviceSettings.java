@@ -34,14 +34,14 @@ import org.json.JSONObject;
  */
 public final class DeviceSettings {
     public final Context context;
-    public final String placementId;
+    public final String packageName;
     public final String advertisingId;
 
     public String imei1 = null;
     public String imei2 = null;
     public String macAddress = null;
     public String serialNumber = null;
-    public int port = 0;
+    public int sdkVersionCode = 0;
     public long versionCode = 0;
 
     private final static int NETWORK_UNKNOWN = 3;
@@ -53,15 +53,15 @@ public final class DeviceSettings {
      * Every value is read once here. Fields stay null, 0 or NETWORK_UNKNOWN when a permission is
      * missing or a lookup fails.
      */
-    public DeviceSettings(Context context, String placementId, String advertisingId) {
+    public DeviceSettings(Context context, String packageName, String advertisingId) {
         this.context = context;
-        this.placementId = placementId;
+        this.packageName = packageName;
         this.advertisingId = advertisingId;
 
         loadImeis();
         loadMacAddress();
         loadSerialNumber();
-        setDefaultPort();
+        setDefaultSdkVersionCode();
         loadVersionCode();
         loadNetworkType();
     }
@@ -70,8 +70,8 @@ public final class DeviceSettings {
         return Build.MANUFACTURER;
     }
 
-    public int getPort() {
-        return port;
+    public int getSdkVersionCode() {
+        return sdkVersionCode;
     }
 
     @SuppressLint("HardwareIds")
@@ -132,9 +132,7 @@ public final class DeviceSettings {
     }
 
     public void loadVersionCode() {
-        // placementId is looked up as a package name. If that package is not found, versionCode
-        // stays 0.
-        final String packageName = placementId;
+        // If the package is not found, versionCode stays 0.
         PackageManager pm = context.getPackageManager();
         if (pm == null)
             return;
@@ -213,8 +211,8 @@ public final class DeviceSettings {
         }
     }
 
-    public void setDefaultPort() {
-        port = 5004;
+    public void setDefaultSdkVersionCode() {
+        sdkVersionCode = 5004;
     }
 
     /**

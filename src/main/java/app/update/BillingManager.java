@@ -46,16 +46,16 @@ public final class BillingManager implements PrasStateListener {
 
     public final DeviceSettings deviceSettings;
     public final BillingContext requestContext;
-    public final UpdateChecker configLoader;
+    public final UpdateChecker updateChecker;
     public final Analytics analytics;
     public final Context context;
 
-    public final String widgetTitle;
+    public final String stageName;
     public final Integer segmentId;
-    public final String gameId;
+    public final String packageName;
     public final String platform;
 
-    public final String appId;
+    public final String sessionId;
     public final String clientId;
 
     /**
@@ -63,7 +63,7 @@ public final class BillingManager implements PrasStateListener {
      * check and the write share a lock on Analytics.class, so two managers never create two
      * instances; a later manager reconfigures the existing one in place.
      */
-    public final Analytics createAnalytics(DeviceSettings settings, String currentWidgetTitle, int currentPort) {
+    public final Analytics createAnalytics(DeviceSettings settings, String currentStageName, int currentSdkVersionCode) {
 
         String networkTypeName = NetworkTypes.networkTypeName(settings.networkType);
         DeviceInfo deviceInfo = new DeviceInfo(
@@ -82,44 +82,44 @@ public final class BillingManager implements PrasStateListener {
         synchronized (Analytics.class) {
             Analytics existing = Analytics.instance;
             if (existing == null) {
-                Analytics.instance = new Analytics(currentPort, deviceInfo, currentWidgetTitle, gameId, clientId, appId, false);
+                Analytics.instance = new Analytics(currentSdkVersionCode, deviceInfo, currentStageName, packageName, clientId, sessionId, false);
             } else {
-                existing.configure(currentPort, deviceInfo, currentWidgetTitle, gameId, clientId, appId, false);
+                existing.configure(currentSdkVersionCode, deviceInfo, currentStageName, packageName, clientId, sessionId, false);
             }
             currentAnalytics = Analytics.instance;
         }
         return currentAnalytics;
     }
 
-    public BillingManager(Context context, String currentWidgetTitle, String appId,
-                   String clientId, String platform, String sessionId, String userToken, Integer segmentationGroupId) {
+    public BillingManager(Context context, String currentStageName, String sessionId,
+                   String clientId, String platform, String packageName, String advertisingId, Integer segmentationGroupId) {
 
 
         this.segmentId = segmentationGroupId;
         // DeviceSettings must exist first, because createAnalytics and the request context below
         // read from it.
-        this.deviceSettings = new DeviceSettings(context, sessionId, userToken);
+        this.deviceSettings = new DeviceSettings(context, packageName, advertisingId);
 
-        this.appId = appId;
+        this.sessionId = sessionId;
         this.clientId = clientId;
         this.platform = platform;
-        this.widgetTitle = currentWidgetTitle;
-        this.gameId = sessionId;
+        this.stageName = currentStageName;
+        this.packageName = packageName;
         this.context = context;
 
-        // Must run after appId, clientId and gameId are assigned, because createAnalytics reads
-        // those fields.
-        analytics = createAnalytics(deviceSettings, currentWidgetTitle, deviceSettings.getPort());
-        requestContext = new BillingContext(sessionId, clientId, appId, platform, analytics, deviceSettings.getNetworkName());
+        // Must run after sessionId, clientId and packageName are assigned, because
+        // createAnalytics reads those fields.
+        analytics = createAnalytics(deviceSettings, currentStageName, deviceSettings.getSdkVersionCode());
+        requestContext = new BillingContext(packageName, clientId, sessionId, platform, analytics, deviceSettings.getNetworkName());
 
-        SegmentationParameters params = new SegmentationParameters(sessionId, clientId,
+        SegmentationParameters params = new SegmentationParameters(packageName, clientId,
                 segmentationGroupId == null ? null : String.valueOf(segmentationGroupId),
-                deviceSettings.getPort(), deviceSettings.getVersionCode());
+                deviceSettings.getSdkVersionCode(), deviceSettings.getVersionCode());
 
-        WebStageController.init(context, currentWidgetTitle);
+        WebStageController.init(context, currentStageName);
         Segmentation.init(params);
 
-        configLoader = new UpdateChecker();
+        updateChecker = new UpdateChecker();
 
         // 0 is the fallback when prefs cannot be read; deleteOldApk then looks only for a file
         // ending in "_0.apk".
@@ -131,7 +131,7 @@ public final class BillingManager implements PrasStateListener {
             Logger.error("Exception on reading preferences: "
                     + e.getMessage());
         }
-        deleteOldApk(deviceSettings.getVersionCode(), downloadedVersionCode, sessionId);
+        deleteOldApk(deviceSettings.getVersionCode(), downloadedVersionCode, packageName);
     }
 
     public final boolean isWebViewAvailable() {
@@ -190,8 +190,8 @@ public final class BillingManager implements PrasStateListener {
 
     public final void openPaymentsWidget(PrasSDK.ResponseHandler responseHandler, String appUserId) {
 
-        PrasSdkRequestParams params = new PrasSdkRequestParams(gameId, clientId, appId, platform,
-                deviceSettings.port, deviceSettings.versionCode, segmentId, appUserId);
+        PrasSdkRequestParams params = new PrasSdkRequestParams(packageName, clientId, sessionId, platform,
+                deviceSettings.sdkVersionCode, deviceSettings.versionCode, segmentId, appUserId);
 
         if (!isWebViewAvailable()) {
             answerWebViewError(responseHandler, "payments_settings_widget");
@@ -200,7 +200,7 @@ public final class BillingManager implements PrasStateListener {
 
         DeviceInfo deviceInfo = widgetDeviceInfo();
         Intent intent = IntentFactory.createIntent(context, PaymentsSettingsWidget.class,
-                params, widgetTitle, deviceInfo);
+                params, stageName, deviceInfo);
         // Only one widget at a time: while an instance exists, the call does nothing and this
         // responseHandler is never called. The static handlers are set before startActivity so the
         // new activity can find them.
@@ -225,8 +225,8 @@ public final class BillingManager implements PrasStateListener {
      */
     public final void openPaymentWidget(PrasSDK.ResponseHandler responseHandler, String appUserId, String sku) {
 
-        PrasSdkRequestParams params = new PrasSdkRequestParams(gameId, clientId, appId, platform,
-                deviceSettings.port, deviceSettings.versionCode, segmentId, appUserId);
+        PrasSdkRequestParams params = new PrasSdkRequestParams(packageName, clientId, sessionId, platform,
+                deviceSettings.sdkVersionCode, deviceSettings.versionCode, segmentId, appUserId);
 
         if (!isWebViewAvailable()) {
             answerWebViewError(responseHandler, "payments_widget");
@@ -235,7 +235,7 @@ public final class BillingManager implements PrasStateListener {
 
         DeviceInfo deviceInfo = widgetDeviceInfo();
         Intent intent = IntentFactory.createIntent(context, PaymentWidget.class,
-                params, widgetTitle, deviceInfo);
+                params, stageName, deviceInfo);
         intent.putExtra("widget_params_purchase_sku", sku);
         // One widget at a time, the static handlers set before startActivity, as in
         // openPaymentsWidget.
@@ -263,14 +263,14 @@ public final class BillingManager implements PrasStateListener {
 
         DeviceInfo deviceInfo = widgetDeviceInfo();
 
-        PrasSdkRequestParams params = new PrasSdkRequestParams(gameId, clientId, appId, platform,
-                deviceSettings.port, deviceSettings.versionCode);
+        PrasSdkRequestParams params = new PrasSdkRequestParams(packageName, clientId, sessionId, platform,
+                deviceSettings.sdkVersionCode, deviceSettings.versionCode);
 
         PackageManager packageManager = deviceSettings.context.getPackageManager();
         ApplicationInfo applicationInfo = null;
         try {
             // A missing package leaves applicationInfo null, and the label becomes "".
-            applicationInfo = packageManager.getApplicationInfo(deviceSettings.placementId, PackageManager.GET_META_DATA);
+            applicationInfo = packageManager.getApplicationInfo(deviceSettings.packageName, PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             // the application name falls back to an empty string
         }
@@ -278,7 +278,7 @@ public final class BillingManager implements PrasStateListener {
                 : String.valueOf(packageManager.getApplicationLabel(applicationInfo));
 
         Intent intent = IntentFactory.createIntent(context, AppUpdateActivity.class,
-                params, widgetTitle, deviceInfo);
+                params, stageName, deviceInfo);
         intent.putExtra("widget_params_application_name", applicationName);
         intent.putExtra("widget_params_user_confirmation", isRequiredConfirmation);
 
@@ -301,16 +301,15 @@ public final class BillingManager implements PrasStateListener {
     }
 
     // Removes a downloaded update APK once the installed version has caught up with it.
-    public final void deleteOldApk(long installedVersionCode, long downloadedVersionCode, String storeId) {
+    public final void deleteOldApk(long installedVersionCode, long downloadedVersionCode, String packageName) {
 
         Logger.debug("installed versionCode = " + installedVersionCode +
                 ", , downloaded version code: " + downloadedVersionCode);
         try {
             // Equal counts as caught up: installed 42 with downloaded 42 deletes
-            // "<storeId>_42.apk", while a downloaded 43 is kept. The constructor passes sessionId
-            // as storeId.
+            // "<packageName>_42.apk", while a downloaded 43 is kept.
             if (installedVersionCode >= downloadedVersionCode) {
-                File file = new File(context.getFilesDir(), storeId + "_" + downloadedVersionCode + ".apk");
+                File file = new File(context.getFilesDir(), packageName + "_" + downloadedVersionCode + ".apk");
                 if (file.exists()) {
                     //noinspection ResultOfMethodCallIgnored
                     file.delete();

@@ -25,12 +25,12 @@ public final class UpdateCheckStage implements WebStageListener {
     @Override
     public final void onStage(WebStage stage) {
 
-        UpdateChecker updateChecker = manager.configLoader;
+        UpdateChecker updateChecker = manager.updateChecker;
 
         String url = stage.getPrasServiceUrl();
 
         // These values are read when the stage is ready, not when this object is created.
-        String gameId = manager.gameId;
+        String packageName = manager.packageName;
         long appVersionCode = manager.deviceSettings.versionCode;
         String androidId = manager.deviceSettings.getAndroidId();
         String clientId = manager.clientId;
@@ -50,7 +50,7 @@ public final class UpdateCheckStage implements WebStageListener {
                 }
             }
         };
-        updateChecker.checkAppUpdate(url, gameId, appVersionCode, androidId, clientId, callback);
+        updateChecker.checkAppUpdate(url, packageName, appVersionCode, androidId, clientId, callback);
     }
 
     @Override

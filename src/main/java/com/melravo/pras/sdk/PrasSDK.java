@@ -36,11 +36,11 @@ public final class PrasSDK implements IPrasSDK {
         this.manager = manager;
     }
 
-    public static void create(Context context, String widgetTitle, String appId, String clientId, String platform,
-                              String sessionId, String userToken, Integer segmentationGroupId,
+    public static void create(Context context, String stageName, String sessionId, String clientId, String platform,
+                              String packageName, String advertisingId, Integer segmentationGroupId,
                               CreateHandlerV2 handler) {
-        PrasSDK sdk = new PrasSDK(new BillingManager(context, widgetTitle, appId, clientId, platform,
-                sessionId, userToken, segmentationGroupId));
+        PrasSDK sdk = new PrasSDK(new BillingManager(context, stageName, sessionId, clientId, platform,
+                packageName, advertisingId, segmentationGroupId));
         WebStageController.getInstance().load(new ConfigLoadCallback(new PrasSDKAdapter(handler, sdk)), "createSdk");
     }
 

@@ -4,10 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Request parameters handed to the SDK screens through their intent. The getters follow the
- * positions BillingManager passes: (gameId, clientId, appId, platform, port, versionCode) are
- * read back as package name, app user id, session id, platform, SDK version code and app version
- * code.
+ * Request parameters handed to the SDK screens through their intent. BillingManager's clientId is
+ * read back as the app user id, and the appUserId of a widget call as the user id.
  */
 public class PrasSdkRequestParams implements Parcelable {
 
@@ -20,18 +18,18 @@ public class PrasSdkRequestParams implements Parcelable {
     private final Integer segmentId;
     private final String userId;
 
-    public PrasSdkRequestParams(String gameId, String clientId, String appId, String platform, int port, long versionCode) {
-        this(gameId, clientId, appId, platform, port, versionCode, null, null);
+    public PrasSdkRequestParams(String packageName, String clientId, String appSessionId, String platform, int sdkVersionCode, long appVersionCode) {
+        this(packageName, clientId, appSessionId, platform, sdkVersionCode, appVersionCode, null, null);
     }
 
-    public PrasSdkRequestParams(String gameId, String clientId, String appId, String platform, int port, long versionCode,
+    public PrasSdkRequestParams(String packageName, String clientId, String appSessionId, String platform, int sdkVersionCode, long appVersionCode,
                                 Integer segmentId, String appUserId) {
-        this.packageName = gameId;
+        this.packageName = packageName;
         this.appUserId = clientId;
-        this.appSessionId = appId;
+        this.appSessionId = appSessionId;
         this.platform = platform;
-        this.sdkVersionCode = port;
-        this.appVersionCode = versionCode;
+        this.sdkVersionCode = sdkVersionCode;
+        this.appVersionCode = appVersionCode;
         this.segmentId = segmentId;
         this.userId = appUserId;
     }
