@@ -273,13 +273,13 @@ public final class DeviceSettings {
                     if (macBytes == null) {
                         return;
                     }
-                    StringBuilder res1 = new StringBuilder();
+                    StringBuilder address = new StringBuilder();
                     for (byte b : macBytes)
-                        res1.append(String.format("%02x:", b & 0xFF));
+                        address.append(String.format("%02x:", b & 0xFF));
                     // Drops the trailing colon. An empty address gives an empty string, not null.
-                    if (res1.length() > 0)
-                        res1.deleteCharAt(res1.length() - 1);
-                    this.macAddress = res1.toString();
+                    if (address.length() > 0)
+                        address.deleteCharAt(address.length() - 1);
+                    this.macAddress = address.toString();
                 }
             } catch (Exception ignored) {
                 // Any failure while enumerating interfaces clears the address.

@@ -21,10 +21,10 @@ public final class ApkDownloadTask extends AsyncTask {
     public final Context context;
     public ResponseCallback<DownloadApkResult> callback;
 
-    public ApkDownloadTask(AppUpdateDto adt, Context c, ResponseCallback<DownloadApkResult> cb) {
-        this.appUpdate = adt;
-        this.context = c;
-        this.callback = cb;
+    public ApkDownloadTask(AppUpdateDto appUpdate, Context context, ResponseCallback<DownloadApkResult> callback) {
+        this.appUpdate = appUpdate;
+        this.context = context;
+        this.callback = callback;
     }
 
     public final void sendSuccessBroadcast(File file) {

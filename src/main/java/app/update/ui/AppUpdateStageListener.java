@@ -15,8 +15,8 @@ public final class AppUpdateStageListener implements WebStageListener {
 
   @Override
   public final void onStage(WebStage stage) {
-    if (dialog.pendingRequest == null) {
-      dialog.pendingRequest = new UpdateChecker();
+    if (dialog.updateChecker == null) {
+      dialog.updateChecker = new UpdateChecker();
     }
 
     DeviceInfo deviceInfo = dialog.getActivity().getIntent()
@@ -28,7 +28,7 @@ public final class AppUpdateStageListener implements WebStageListener {
             .getBundleExtra("widget_params_purchase_request_extra_params_bundle")
             .getParcelable("widget_params_purchase_request_extra_params");
 
-    dialog.pendingRequest.checkAppUpdate(
+    dialog.updateChecker.checkAppUpdate(
         stage.getPrasServiceUrl(),
         requestParams.getPackageName(),
         requestParams.getAppVersionCode(),

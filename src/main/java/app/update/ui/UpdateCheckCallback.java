@@ -12,15 +12,15 @@ public final class UpdateCheckCallback implements UpdateCallback<AppUpdateDto> {
   public final AppUpdateDialog dialog;
 
   @Override
-  public final void onResult(AppUpdateDto pair, Exception e) {
+  public final void onResult(AppUpdateDto appUpdateDto, Exception e) {
     if (e != null) {
       dialog.setState(6);
       String errorMessage = e.getMessage();
-      if (dialog.downloadManager != null) {
-        dialog.downloadManager.trackError("result_check_update_error", "applicationUpdateDialog", errorMessage, ApiCategory.CATEGORY_APP_UPDATE_DIALOG_EXCEPTIONS);
+      if (dialog.analytics != null) {
+        dialog.analytics.trackError("result_check_update_error", "applicationUpdateDialog", errorMessage, ApiCategory.CATEGORY_APP_UPDATE_DIALOG_EXCEPTIONS);
       }
     } else {
-      dialog.checkResult = new CheckAppUpdateResult(pair);
+      dialog.checkResult = new CheckAppUpdateResult(appUpdateDto);
       dialog.setState(3);
       dialog.reportResult("result_check_update_success");
     }

@@ -100,13 +100,13 @@ public class PaymentWidget extends AppCompatActivity implements BaseWebViewConta
             public final void onStage(WebStage webStage) {
                 // An outside tap would finish without a result and report an error.
                 PaymentWidget.this.setFinishOnTouchOutside(false);
-                int i;
+                int layoutId;
                 if (Segmentation.getInstance().hasNewWidgetFeature()) {
-                    i = R.layout.activity_new_payment_widget;
+                    layoutId = R.layout.activity_new_payment_widget;
                 } else {
-                    i = R.layout.activity_payment_widget;
+                    layoutId = R.layout.activity_payment_widget;
                 }
-                PaymentWidget.this.setContentView(i);
+                PaymentWidget.this.setContentView(layoutId);
                 // Stays null if the config load fails.
                 PaymentWidget.currentInstance = PaymentWidget.this;
             }

@@ -101,13 +101,13 @@ public class PaymentsSettingsWidget extends AppCompatActivity implements BaseWeb
             public final void onStage(WebStage webStage) {
                 // Prevents an outside tap from finishing without a result.
                 PaymentsSettingsWidget.this.setFinishOnTouchOutside(false);
-                int i;
+                int layoutId;
                 if (Segmentation.getInstance().hasNewWidgetFeature()) {
-                    i = R.layout.activity_new_payments_settings_widget;
+                    layoutId = R.layout.activity_new_payments_settings_widget;
                 } else {
-                    i = R.layout.activity_payments_settings_widget;
+                    layoutId = R.layout.activity_payments_settings_widget;
                 }
-                PaymentsSettingsWidget.this.setContentView(i);
+                PaymentsSettingsWidget.this.setContentView(layoutId);
                 // Assigned only once the layout is set.
                 PaymentsSettingsWidget.currentInstance = PaymentsSettingsWidget.this;
             }

@@ -112,7 +112,7 @@ public class AppUpdateActivity extends AppCompatActivity
     }
 
     @Override
-    public final void onEvent(String hashCode) {
+    public final void onEvent(String packageName) {
         Application application = getApplication();
         DownloadManager manager;
         // lazily creates the shared download manager
@@ -122,9 +122,9 @@ public class AppUpdateActivity extends AppCompatActivity
             }
             manager = DownloadManager.instance;
         }
-        // Removing the task by its key means a repeated event for the same hash finds nothing to
-        // cancel. cancel(false) does not interrupt a running task.
-        ApkDownloadTask task = manager.tasks.remove(hashCode);
+        // Removing the task by its key means a repeated event for the same package finds nothing
+        // to cancel. cancel(false) does not interrupt a running task.
+        ApkDownloadTask task = manager.tasks.remove(packageName);
         if (task != null) {
             task.cancel(false);
         }

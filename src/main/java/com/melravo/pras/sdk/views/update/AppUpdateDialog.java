@@ -58,10 +58,10 @@ public class AppUpdateDialog extends DialogFragment implements DialogInterface {
     public WaitingView waitingView;
     public TextView titleView;
 
-    public Analytics downloadManager;
+    public Analytics analytics;
     public String applicationName;
 
-    public UpdateChecker pendingRequest;
+    public UpdateChecker updateChecker;
     public BroadcastReceiver updateStateReceiver;
 
     public final IntentFilter updateStateFilter = new IntentFilter("com.melravo.pras.sdk.ApplicationUpdateJobService.UPDATE_STATE_CHANGED");
@@ -134,8 +134,8 @@ public class AppUpdateDialog extends DialogFragment implements DialogInterface {
     }
 
     public final void reportResult(String event) {
-        if (downloadManager != null) {
-            downloadManager.sendEvent(downloadManager.createEvent(
+        if (analytics != null) {
+            analytics.sendEvent(analytics.createEvent(
                     event, "applicationUpdateDialog", ApiCategory.APP_UPDATE_DIALOG
             ), false);
         }
@@ -167,7 +167,7 @@ public class AppUpdateDialog extends DialogFragment implements DialogInterface {
                 String packageName = requestParams.getPackageName();
                 String appUserId = requestParams.getAppUserId();
                 String appSessionId = requestParams.getAppSessionId();
-                Analytics manager;
+                Analytics reporter;
                 synchronized (Analytics.class) {
                     Analytics current = Analytics.instance;
                     if (current == null) {
@@ -177,11 +177,11 @@ public class AppUpdateDialog extends DialogFragment implements DialogInterface {
                         current.configure(sdkVersionCode, deviceInfo, stageName, packageName, appUserId,
                                 appSessionId, false);
                     }
-                    manager = Analytics.instance;
+                    reporter = Analytics.instance;
                 }
-                downloadManager = manager;
-                manager.setEventStreamUrl(stage.getEsUrl());
-                manager.start();
+                analytics = reporter;
+                reporter.setEventStreamUrl(stage.getEsUrl());
+                reporter.start();
             }
 
             @Override
@@ -197,7 +197,7 @@ public class AppUpdateDialog extends DialogFragment implements DialogInterface {
                 String packageName = requestParams.getPackageName();
                 String appUserId = requestParams.getAppUserId();
                 String appSessionId = requestParams.getAppSessionId();
-                Analytics manager;
+                Analytics reporter;
                 synchronized (Analytics.class) {
                     Analytics current = Analytics.instance;
                     if (current == null) {
@@ -207,9 +207,9 @@ public class AppUpdateDialog extends DialogFragment implements DialogInterface {
                         current.configure(sdkVersionCode, deviceInfo, stageName, packageName, appUserId,
                                 appSessionId, false);
                     }
-                    manager = Analytics.instance;
+                    reporter = Analytics.instance;
                 }
-                downloadManager = manager;
+                analytics = reporter;
             }
         };
         WebStageController.getInstance().load(stageListener, "applicationUpdateDialog");
@@ -403,7 +403,7 @@ public class AppUpdateDialog extends DialogFragment implements DialogInterface {
 
     @Override
     public final void onDestroyView() {
-        pendingRequest = null;
+        updateChecker = null;
         super.onDestroyView();
     }
 
@@ -444,8 +444,8 @@ public class AppUpdateDialog extends DialogFragment implements DialogInterface {
                         if (message == null) {
                             message = "";
                         }
-                        if (downloadManager != null) {
-                            downloadManager.trackError("result_app_downloading_error", "applicationUpdateDialog", message, ApiCategory.CATEGORY_APP_UPDATE_DIALOG_EXCEPTIONS);
+                        if (analytics != null) {
+                            analytics.trackError("result_app_downloading_error", "applicationUpdateDialog", message, ApiCategory.CATEGORY_APP_UPDATE_DIALOG_EXCEPTIONS);
                         }
                         setState(7);
                         break;
