@@ -363,7 +363,7 @@ public final class BillingManager implements PrasStateListener {
             if (eventQueue != null) {
                 // Defaults when a key is absent: batch size 2, batch timeout 10000, 5 retries,
                 // retry timeout 5000, events stored.
-                eventQueue.retryLimit = streamParams.optInt("eventsBatchSize", 2);
+                eventQueue.batchSize = streamParams.optInt("eventsBatchSize", 2);
                 eventQueue.timeoutMs = streamParams.optInt("sendBatchTimeout", 10000);
                 eventQueue.maxAttempts = streamParams.optInt("retriesNumber", 5);
                 eventQueue.batchDelayMs = streamParams.optInt("retryTimeout", 5000);

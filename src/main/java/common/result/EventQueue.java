@@ -40,7 +40,7 @@ public final class EventQueue {
     // When true, unsent batches are saved to SharedPreferences.
     public boolean persistEnabled = true;
 
-    public int retryLimit = 2;
+    public int batchSize = 2;
 
     public int timeoutMs = 10000;
 
@@ -83,13 +83,13 @@ public final class EventQueue {
     }
 
     /**
-     * Once started, pending events are flushed at once when retryLimit (the batch size) of them
-     * are waiting, otherwise timeoutMs after the first of them.
+     * Once started, pending events are flushed at once when batchSize of them are waiting,
+     * otherwise timeoutMs after the first of them.
      */
     private void scheduleFlush() {
         if (!started || pendingEvents.length() == 0)
             return;
-        if (pendingEvents.length() >= retryLimit) {
+        if (pendingEvents.length() >= batchSize) {
             flushScheduled = true;
             flushHandler.post(flushTask);
         } else if (!flushScheduled) {
