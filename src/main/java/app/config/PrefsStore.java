@@ -29,7 +29,7 @@ public final class PrefsStore {
      */
     public static synchronized PrefsStore getInstance() {
         if (instance == null)
-            throw new IllegalStateException("f".concat(" is not initialized, call init() method first."));
+            throw new IllegalStateException("PrefsStore is not initialized, call init() method first.");
 
         return instance;
     }

@@ -151,7 +151,7 @@ public class ApplicationUpdateJobService extends JobService {
         this.jobParams = params;
 
         PersistableBundle extras = params.getExtras();
-        // The extras must hold the bundle from construnctPersistantBundle under this key.
+        // The extras must hold the bundle from constructPersistableBundle under this key.
         this.appUpdate = new AppUpdateDto(extras.getPersistableBundle("pras_sdk_application_update_job_service_apk_info_arg"));
 
         final DownloadManager downloadManager = this.downloadManager;

@@ -62,7 +62,7 @@ public class AppUpdateDto extends ResponseCodeResult {
     /**
      * Keys must match the bundle constructor. The apk value is stored under "downloadUrl".
      */
-    public PersistableBundle construnctPersistantBundle() {
+    public PersistableBundle constructPersistableBundle() {
         PersistableBundle persistableBundle = new PersistableBundle();
         persistableBundle.putString("versionName", versionName);
         persistableBundle.putString("downloadUrl", apk);

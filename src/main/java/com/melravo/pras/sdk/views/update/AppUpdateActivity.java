@@ -89,7 +89,7 @@ public class AppUpdateActivity extends AppCompatActivity
     public final void onDownloadRequested(AppUpdateDto apkInfo) {
         Application application = getApplication();
         PersistableBundle extra = new PersistableBundle();
-        extra.putPersistableBundle("pras_sdk_application_update_job_service_apk_info_arg", apkInfo.construnctPersistantBundle());
+        extra.putPersistableBundle("pras_sdk_application_update_job_service_apk_info_arg", apkInfo.constructPersistableBundle());
 
         // The job ID 12321 must match js.cancel in onEvent. Scheduling again with the same ID
         // replaces the pending job.
