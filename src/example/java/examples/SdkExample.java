@@ -62,7 +62,7 @@ public class SdkExample {
             ShadowWebView.setCurrentWebViewPackage(new PackageInfo());
 
             List<IPrasSDK> created = new ArrayList<>();
-            PrasSDK.create(app, "test", "session-1", "user-1", "android", PKG, "user-token", null, created::add);
+            PrasSDK.create(app, "test", "session-1", "user-1", "android", PKG, "ad-id-1", null, created::add);
             idleUntil(() -> !created.isEmpty());
             IPrasSDK sdk = created.get(0);
             System.out.println("create -> onCreate(" + sdk.getClass().getSimpleName() + ")");

@@ -63,7 +63,7 @@ public class AppUpdateScreenTest {
     }
 
     private static BillingManager newManager() {
-        return new BillingManager(app(), "test", "app-1", "user-1", "android", APP_PACKAGE, "token", null);
+        return new BillingManager(app(), "test", "app-1", "user-1", "android", APP_PACKAGE, "ad-id-1", null);
     }
 
     /** performUpdate, then the screen it asked for, resumed with its dialog. */

@@ -63,7 +63,7 @@ public class PaymentWidgetsTest {
     /** The SDK created through PrasSDK for a segmentation user, once its stage has loaded. */
     private static IPrasSDK newSdk(String stageName, String clientId) throws InterruptedException {
         IPrasSDK[] sdk = new IPrasSDK[1];
-        PrasSDK.create(app(), stageName, "app-1", clientId, "android", APP_PACKAGE, "token", null, created -> sdk[0] = created);
+        PrasSDK.create(app(), stageName, "app-1", clientId, "android", APP_PACKAGE, "ad-id-1", null, created -> sdk[0] = created);
         idleUntil(() -> sdk[0] != null);
         return sdk[0];
     }

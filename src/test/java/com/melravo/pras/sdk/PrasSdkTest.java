@@ -58,7 +58,7 @@ public class PrasSdkTest extends SdkTestBase {
 
     @Test
     public void loadsWhileFetchingWaitThenHeldStageAnswersAtOnce() {
-        PrasSDK.create(app, "test", "session-1", "user-1", "android", PKG, "user-token", null, sdk -> { });
+        PrasSDK.create(app, "test", "session-1", "user-1", "android", PKG, "ad-id-1", null, sdk -> { });
         List<String> outcome = new ArrayList<>();
         WebStageController.getInstance().load(listener(outcome), "first");
         WebStageController.getInstance().load(listener(outcome), "second");

@@ -63,7 +63,7 @@ public abstract class SdkTestBase {
 
     protected PrasSDK create(String stageName, String clientId) {
         List<IPrasSDK> created = new ArrayList<>();
-        PrasSDK.create(app, stageName, "session-1", clientId, "android", PKG, "user-token", null, created::add);
+        PrasSDK.create(app, stageName, "session-1", clientId, "android", PKG, "ad-id-1", null, created::add);
         await(() -> !created.isEmpty());
         return (PrasSDK) created.get(0);
     }

@@ -124,10 +124,10 @@ public class UpdateApiTest extends SdkTestBase {
         File apk = new File(app.getFilesDir(), PKG + "_7.apk");
         installApp(5);
         assertTrue(apk.createNewFile());
-        new BillingManager(app, "test", "session-1", "user-1", "android", PKG, "user-token", null);
+        new BillingManager(app, "test", "session-1", "user-1", "android", PKG, "ad-id-1", null);
         assertTrue(apk.exists());
         installApp(7);
-        new BillingManager(app, "test", "session-1", "user-1", "android", PKG, "user-token", null);
+        new BillingManager(app, "test", "session-1", "user-1", "android", PKG, "ad-id-1", null);
         assertFalse(apk.exists());
     }
 
